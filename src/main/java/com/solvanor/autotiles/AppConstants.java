@@ -1,0 +1,236 @@
+package com.solvanor.autotiles;
+
+public final class AppConstants {
+	private AppConstants() {}
+	public static final AppConstants INSTANCE;
+
+
+	// Vibration rhythms
+	static {
+		INSTANCE = new AppConstants();
+		// Every pattern starts with a 0 delay. Read as Android wait/vibrate millisecond pairs,
+		// this one lasts 0+250+100+250 = 600 ms, and mediumPattern lasts 1200 ms.
+		shortPattern = new long[] { (long)0, (long)250, (long)100, (long)250 };
+		mediumPattern = new long[] { (long)0, (long)500, (long)200, (long)500 };
+		// Eight entries give four pulses of 150, 300, 450 and 600 ms, 1800 ms in all.
+		longPattern = new long[] { (long)0, (long)150, (long)100, (long)300,
+				(long)100, (long)450, (long)100, (long)600 };
+		// Twelve entries give six pulses, 2050 ms in all. An even length gives every delay a pulse
+		// after it.
+		complexPattern = new long[] { (long)0, (long)300, (long)50, (long)150,
+				(long)200, (long)500, (long)100, (long)150, (long)50, (long)200,
+				(long)250, (long)100 };
+	}
+	// Main application values
+	public static final int getDefaultMode() {
+		return defaultMode;
+	}
+	/**
+	 * These fields are private and nothing in this class writes them after initialization, so each
+	 * getter always returns the value written here.
+	 */
+	private static int defaultMode = 1;
+	public static final int getThreshold() {
+		return threshold;
+	}
+	private static int threshold = 80;
+	public static final int getRetryCount() {
+		return retryCount;
+	}
+	private static int retryCount = 2;
+	public static final int getBufferSize() {
+		return bufferSize;
+	}
+	private static int bufferSize = 256;
+	public static final int getLimit() {
+		return limit;
+	}
+	private static int limit = 257;
+	public static final int getLevel() {
+		return level;
+	}
+	private static int level = 2;
+	public static final long getDelay() {
+		return delay;
+	}
+	private static long delay = 300L;
+	public static final String getTourShownAddFirstTile() {
+		return tourShownAddFirstTile;
+	}
+	private static String tourShownAddFirstTile = "tour_shown_add_first_tile";
+	public static final String getTourShownCreatorActivity() {
+		return tourShownCreatorActivity;
+	}
+	private static String tourShownCreatorActivity =
+			"tour_shown_creator_activity";
+	public static final String getTourFirstActionAdded() {
+		return tourFirstActionAdded;
+	}
+	private static String tourFirstActionAdded = "tour_first_action_added";
+	public static final String getTourFirstTileAdded() {
+		return tourFirstTileAdded;
+	}
+	private static String tourFirstTileAdded = "tour_first_tile_added";
+	public static final String getResultKey() {
+		return resultKey;
+	}
+	private static String resultKey = "result";
+	public static final String getPositionKey() {
+		return positionKey;
+	}
+	private static String positionKey = "position";
+	public static final String getKeepTileConfigurationKey() {
+		return keepTileConfigurationKey;
+	}
+	private static String keepTileConfigurationKey =
+			"keep_tile_configuration";
+	public static final String getSystemCheckKey() {
+		return systemCheckKey;
+	}
+	private static String systemCheckKey = "system_check";
+	public static final String getTimeKey() {
+		return timeKey;
+	}
+	private static String timeKey = "time";
+	public static final String getTileDataKey() {
+		return tileDataKey;
+	}
+	private static String tileDataKey = "tile_data";
+	public static final String getItemIdKey() {
+		return itemIdKey;
+	}
+	private static String itemIdKey = "item_id";
+	public static final String getTileNameKey() {
+		return tileNameKey;
+	}
+	private static String tileNameKey = "tile_name";
+	public static final String getAutoCollapseKey() {
+		return autoCollapseKey;
+	}
+	private static String autoCollapseKey = "auto_collapse";
+	public static final String getActiveState() {
+		return activeState;
+	}
+	private static String activeState = "active";
+	public static final String getInactiveState() {
+		return inactiveState;
+	}
+	private static String inactiveState = "inactive";
+	public static final String getStateLabelKey() {
+		return stateLabelKey;
+	}
+	private static String stateLabelKey = "state_label";
+	public static final String getStateIconKey() {
+		return stateIconKey;
+	}
+	private static String stateIconKey = "state_icon";
+	public static final String getActionsKey() {
+		return actionsKey;
+	}
+	private static String actionsKey = "actions";
+	/**
+	 * Returns the same text as getItemIdKey, "item_id", from a separate field. Changing one leaves
+	 * the other as it is. getItemIdLegacyKey holds the spelling without the underscore.
+	 */
+	public static final String getItemIdFieldKey() {
+		return itemIdField;
+	}
+	private static String itemIdField = "item_id";
+	public static final String getActionIdKey() {
+		return actionIdKey;
+	}
+	private static String actionIdKey = "action_id";
+	public static final String getConfigKey() {
+		return configKey;
+	}
+	private static String configKey = "config";
+	public static final String getLabelKey() {
+		return labelKey;
+	}
+	private static String labelKey = "label";
+	public static final String getValueKey() {
+		return valueKey;
+	}
+	private static String valueKey = "value";
+	public static final String getMessageKey() {
+		return messageKey;
+	}
+	private static String messageKey = "message";
+	public static final String getHoursKey() {
+		return hoursKey;
+	}
+	private static String hoursKey = "hours";
+	public static final String getMinutesKey() {
+		return minutesKey;
+	}
+	private static String minutesKey = "minutes";
+	public static final String getSecondsKey() {
+		return secondsKey;
+	}
+	private static String secondsKey = "seconds";
+	public static final String getClassKey() {
+		return classKey;
+	}
+	private static String classKey = "class";
+	public static final String getItemIdLegacyKey() {
+		return itemIdLegacyKey;
+	}
+	private static String itemIdLegacyKey = "itemid";
+	public static final String getTileIndexKey() {
+		return tileIndexKey;
+	}
+	private static String tileIndexKey = "tile_index";
+	/**
+	 * The array itself is returned, not a copy, so writing into it changes the pattern for every
+	 * later caller. The same holds for the other pattern getters and getPayloadBytes.
+	 */
+	public static final long[] getShortPattern() {
+		return shortPattern;
+	}
+	private static final long[] shortPattern;
+	public static final long[] getMediumPattern() {
+		return mediumPattern;
+	}
+	private static final long[] mediumPattern;
+	public static final long[] getLongPattern() {
+		return longPattern;
+	}
+	private static final long[] longPattern;
+	public static final long[] getComplexPattern() {
+		return complexPattern;
+	}
+	private static final long[] complexPattern;
+	public static final String getPublicKey() {
+		return publicKey;
+	}
+	private static String publicKey = "BASE64_PUBLIC_KEY_PLACEHOLDER";
+	public static final byte[] getPayloadBytes() {
+		return payloadBytes;
+	}
+	// Salt placeholder
+	private static final byte[] payloadBytes =
+			new byte[] { (byte)0, (byte)0, (byte)0, (byte)0, (byte)0,
+			(byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0,
+			(byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0,
+			(byte)0, (byte)0, (byte)0 };
+	public static final String getFullPackageName() {
+		return fullPackageName;
+	}
+	private static String fullPackageName = "com.solvanor.autotiles.full";
+	public static final int getColumnCount() {
+		return columnCount;
+	}
+	private static int columnCount = 2;
+	public static final int getMaxActions() {
+		return maxActions;
+	}
+	private static int maxActions = 20;
+	public static final int getMaxDepth() {
+		return maxDepth;
+	}
+	private static int maxDepth = 3;
+	public static final int getMaxItems() {
+		return maxItems;
+	}
+	private static int maxItems = 999;
+}
