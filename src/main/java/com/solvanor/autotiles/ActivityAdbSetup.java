@@ -4,14 +4,14 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 
-import com.github.paolorotolo.appintro.AppIntro2;
+import com.github.paolorotolo.appintro.AppIntro;
 
 import java.util.Arrays;
 
 /**
  * Shows the slides that explain to users how to set up the app through ADB.
  */
-public final class ActivityAdbSetup extends AppIntro2 {
+public final class ActivityAdbSetup extends AppIntro {
 
     @Override
     protected final void onCreate(final Bundle savedInstanceState) {

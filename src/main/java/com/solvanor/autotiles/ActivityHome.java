@@ -265,7 +265,7 @@ public final class ActivityHome extends AppCompatActivity {
 	
 	private void removeTile(int position, int id) {
 		Log.d(logTag, "removeTile(pos=" + position + ", id=" + id + ")");
-		if (dataStorage.removeTile(id)) {
+		if (dataStorage.removeTile3(id)) {
 			tileList.clear();
 			tileList.addAll(dataStorage.getAllTiles());
 			tilesAdapter.notifyItemRemoved(position);
@@ -345,7 +345,7 @@ public final class ActivityHome extends AppCompatActivity {
 				((TextView) holder.itemView.findViewById(ResourceIds.Id.label_active)).setText(item.activeState.label);
 				((ImageView) holder.itemView.findViewById(ResourceIds.Id.icon_inactive)).setImageDrawable(ContextCompat.getDrawable(activity, inactiveIcon));
 				((ImageView) holder.itemView.findViewById(ResourceIds.Id.icon_active)).setImageDrawable(ContextCompat.getDrawable(activity, activeIcon));
-				((TextView) holder.itemView.findViewById(ResourceIds.Id.tile_stat_toggles)).setText(String.format(getString(R.string.tile_stats_toggled), TileUtils.INSTANCE.getStatCount2(item.id, TileUtils.INSTANCE.getToggleStatType(), preferences)));
+				((TextView) holder.itemView.findViewById(ResourceIds.Id.tile_stat_toggles)).setText(String.format(getString(R.string.tile_stats_toggled), TileUtils.INSTANCE.getStatCount(item.id, TileUtils.INSTANCE.getToggleStatType(), preferences)));
 				((TextView) holder.itemView.findViewById(ResourceIds.Id.tile_stat_inactive_actions)).setText(String.valueOf(item.inactiveState.actions.size()));
 				((TextView) holder.itemView.findViewById(ResourceIds.Id.tile_stat_active_actions)).setText(String.valueOf(item.activeState.actions.size()));
 				// Listener de botones

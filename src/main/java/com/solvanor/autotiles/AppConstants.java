@@ -26,8 +26,8 @@ public final class AppConstants {
 		return defaultMode;
 	}
 	/**
-	 * These fields are private and nothing in this class writes them after initialization, so each
-	 * getter always returns the value written here.
+	 * Nothing in this class writes these fields after initialization, so each getter returns the
+	 * value written here. The public ones are also read directly, as fields, from Kotlin.
 	 */
 	private static int defaultMode = 1;
 	public static final int getThreshold() {
@@ -66,7 +66,7 @@ public final class AppConstants {
 	public static final String getTourFirstActionAdded() {
 		return tourFirstActionAdded;
 	}
-	private static String tourFirstActionAdded = "tour_first_action_added";
+	public static String tourFirstActionAdded = "tour_first_action_added";
 	public static final String getTourFirstTileAdded() {
 		return tourFirstTileAdded;
 	}
@@ -74,7 +74,7 @@ public final class AppConstants {
 	public static final String getResultKey() {
 		return resultKey;
 	}
-	private static String resultKey = "result";
+	public static String resultKey = "result";
 	public static final String getPositionKey() {
 		return positionKey;
 	}
@@ -91,7 +91,7 @@ public final class AppConstants {
 	public static final String getTimeKey() {
 		return timeKey;
 	}
-	private static String timeKey = "time";
+	public static String timeKey = "time";
 	public static final String getTileDataKey() {
 		return tileDataKey;
 	}
@@ -99,87 +99,87 @@ public final class AppConstants {
 	public static final String getItemIdKey() {
 		return itemIdKey;
 	}
-	private static String itemIdKey = "item_id";
+	public static String itemIdKey = "item_id";
 	public static final String getTileNameKey() {
 		return tileNameKey;
 	}
-	private static String tileNameKey = "tile_name";
+	public static String tileNameKey = "tile_name";
 	public static final String getAutoCollapseKey() {
 		return autoCollapseKey;
 	}
-	private static String autoCollapseKey = "auto_collapse";
+	public static String autoCollapseKey = "auto_collapse";
 	public static final String getActiveState() {
 		return activeState;
 	}
-	private static String activeState = "active";
+	public static String activeState = "active";
 	public static final String getInactiveState() {
 		return inactiveState;
 	}
-	private static String inactiveState = "inactive";
+	public static String inactiveState = "inactive";
 	public static final String getStateLabelKey() {
 		return stateLabelKey;
 	}
-	private static String stateLabelKey = "state_label";
+	public static String stateLabelKey = "state_label";
 	public static final String getStateIconKey() {
 		return stateIconKey;
 	}
-	private static String stateIconKey = "state_icon";
+	public static String stateIconKey = "state_icon";
 	public static final String getActionsKey() {
 		return actionsKey;
 	}
-	private static String actionsKey = "actions";
+	public static String actionsKey = "actions";
 	/**
 	 * Returns the same text as getItemIdKey, "item_id", from a separate field. Changing one leaves
 	 * the other as it is. getItemIdLegacyKey holds the spelling without the underscore.
 	 */
 	public static final String getItemIdFieldKey() {
-		return itemIdField;
+		return itemIdFieldKey;
 	}
-	private static String itemIdField = "item_id";
+	public static String itemIdFieldKey = "item_id";
 	public static final String getActionIdKey() {
 		return actionIdKey;
 	}
-	private static String actionIdKey = "action_id";
+	public static String actionIdKey = "action_id";
 	public static final String getConfigKey() {
 		return configKey;
 	}
-	private static String configKey = "config";
+	public static String configKey = "config";
 	public static final String getLabelKey() {
 		return labelKey;
 	}
-	private static String labelKey = "label";
+	public static String labelKey = "label";
 	public static final String getValueKey() {
 		return valueKey;
 	}
-	private static String valueKey = "value";
+	public static String valueKey = "value";
 	public static final String getMessageKey() {
 		return messageKey;
 	}
-	private static String messageKey = "message";
+	public static String messageKey = "message";
 	public static final String getHoursKey() {
 		return hoursKey;
 	}
-	private static String hoursKey = "hours";
+	public static String hoursKey = "hours";
 	public static final String getMinutesKey() {
 		return minutesKey;
 	}
-	private static String minutesKey = "minutes";
+	public static String minutesKey = "minutes";
 	public static final String getSecondsKey() {
 		return secondsKey;
 	}
-	private static String secondsKey = "seconds";
+	public static String secondsKey = "seconds";
 	public static final String getClassKey() {
 		return classKey;
 	}
-	private static String classKey = "class";
+	public static String classKey = "class";
 	public static final String getItemIdLegacyKey() {
 		return itemIdLegacyKey;
 	}
-	private static String itemIdLegacyKey = "itemid";
+	public static String itemIdLegacyKey = "itemid";
 	public static final String getTileIndexKey() {
 		return tileIndexKey;
 	}
-	private static String tileIndexKey = "tile_index";
+	public static String tileIndexKey = "tile_index";
 	/**
 	 * The array itself is returned, not a copy, so writing into it changes the pattern for every
 	 * later caller. The same holds for the other pattern getters and getPayloadBytes.
@@ -187,19 +187,19 @@ public final class AppConstants {
 	public static final long[] getShortPattern() {
 		return shortPattern;
 	}
-	private static final long[] shortPattern;
+	public static final long[] shortPattern;
 	public static final long[] getMediumPattern() {
 		return mediumPattern;
 	}
-	private static final long[] mediumPattern;
+	public static final long[] mediumPattern;
 	public static final long[] getLongPattern() {
 		return longPattern;
 	}
-	private static final long[] longPattern;
+	public static final long[] longPattern;
 	public static final long[] getComplexPattern() {
 		return complexPattern;
 	}
-	private static final long[] complexPattern;
+	public static final long[] complexPattern;
 	public static final String getPublicKey() {
 		return publicKey;
 	}
@@ -216,19 +216,19 @@ public final class AppConstants {
 	public static final String getFullPackageName() {
 		return fullPackageName;
 	}
-	private static String fullPackageName = "com.solvanor.autotiles.full";
+	public static String fullPackageName = "com.solvanor.autotiles.full";
 	public static final int getColumnCount() {
 		return columnCount;
 	}
-	private static int columnCount = 2;
+	public static int columnCount = 2;
 	public static final int getMaxActions() {
 		return maxActions;
 	}
-	private static int maxActions = 20;
+	public static int maxActions = 20;
 	public static final int getMaxDepth() {
 		return maxDepth;
 	}
-	private static int maxDepth = 3;
+	public static int maxDepth = 3;
 	public static final int getMaxItems() {
 		return maxItems;
 	}

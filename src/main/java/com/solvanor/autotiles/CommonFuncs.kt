@@ -29,6 +29,8 @@ import kotlin.system.exitProcess
  * showErrorDialog does once OK is pressed.
  */
 object CommonFuncs {
+    // How Java callers reach this object: CommonFuncs.instance
+    @JvmField val instance = this
 
     @Suppress("MemberVisibilityCanBePrivate")
     val tag = "Funcs"
@@ -237,7 +239,7 @@ object CommonFuncs {
 
                         // Any app that handles ACTION_VIEW for this store URL opens the listing
                         // for packageNameForStore.
-                        val uri = Uri.parse("https://play.google.com/store/apps/details?id=${AppConstants.packageNameForStore}")
+                        val uri = Uri.parse("https://play.google.com/store/apps/details?id=${AppConstants.fullPackageName}")
                         activity.startActivity(Intent(Intent.ACTION_VIEW, uri))
                     })
                     .setNegativeButton(  android.R.string.cancel,

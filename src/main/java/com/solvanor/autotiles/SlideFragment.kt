@@ -51,6 +51,8 @@ class SlideFragment : Fragment()
     companion object SlideFragmentFactory
     {
         private var logTag = "FragmentSlideTemplate"
+        // Java reads the factory as SlideFragment.factory
+        @JvmField val factory = this
 
         // Use this instead of the constructor, so the fields are set before onCreateView reads
         // them.

@@ -169,7 +169,7 @@ class TileStorage
 
                             // Enabling comes last, so a component is only switched on once a
                             // relationship points to it.
-                            TileUtils.setTileServiceEnabled(context, componentIndexToUse, PackageManager.COMPONENT_ENABLED_STATE_ENABLED)
+                            TileUtils.setTileServiceEnabledSetting(context, componentIndexToUse, PackageManager.COMPONENT_ENABLED_STATE_ENABLED)
                         }
                     }
                 }
@@ -245,7 +245,7 @@ class TileStorage
             // The relationship removal (written with apply) and the component disabling take
             // effect before the tile-list commit below. They are not undone if that commit fails.
             removeRelationship2(itemId)
-            TileUtils.setTileServiceEnabled(context, relationshipIndexToRemove, PackageManager.COMPONENT_ENABLED_STATE_DISABLED)
+            TileUtils.setTileServiceEnabledSetting(context, relationshipIndexToRemove, PackageManager.COMPONENT_ENABLED_STATE_DISABLED)
 
             val success = editor.commit()
             if (!success)
@@ -434,6 +434,7 @@ class TileStorage
             when (each.first == itemId)
             {
                 true -> return each.second
+                false -> {}
             }
         }
         return -1
@@ -550,7 +551,7 @@ class TileStorage
                 for (i in 1..max)
                 {
                     Log.i(logTag, "rebuildTiles(): Deshabilitando componente con index=" + i)
-                    TileUtils.setTileServiceEnabled(context, i, PackageManager.COMPONENT_ENABLED_STATE_DISABLED)
+                    TileUtils.setTileServiceEnabledSetting(context, i, PackageManager.COMPONENT_ENABLED_STATE_DISABLED)
                 }
             }
 
@@ -562,7 +563,7 @@ class TileStorage
                 // immediately, each getFirstAvailableIndex call sees the slots assigned earlier in
                 // this loop.
                 createRelationship(indexToUse, tile.id)
-                TileUtils.setTileServiceEnabled(context, indexToUse, PackageManager.COMPONENT_ENABLED_STATE_ENABLED)
+                TileUtils.setTileServiceEnabledSetting(context, indexToUse, PackageManager.COMPONENT_ENABLED_STATE_ENABLED)
             }
         }
         catch (exception: Exception)

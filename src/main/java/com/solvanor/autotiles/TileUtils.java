@@ -92,14 +92,14 @@ public final class TileUtils {
     public static final class TileGroup {
         public final String label;
         public final ArrayList<ActionRegistry.ActionItem2> actions;
-        public final String icon;
+        public final String iconName;
 
         public TileGroup(String label, String icon, ArrayList<ActionRegistry.ActionItem2> actions) {
             c.b(label, "label");
             c.b(icon, "icon");
             c.b(actions, "actions");
             this.label = label;
-            this.icon = icon;
+            this.iconName = icon;
             this.actions = actions;
         }
     }

@@ -17,7 +17,7 @@ import com.solvanor.autotiles.IconDatabase;
 import com.solvanor.autotiles.R;
 import com.solvanor.autotiles.TileStorage;
 import com.solvanor.autotiles.TileUtils;
-import com.solvanor.autotiles.actions.TileAction;
+import com.solvanor.autotiles.ActionRegistry.ActionItem2;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -35,7 +35,7 @@ public final class TileRunner {
     private ActionExecutor executor;
     private int tileState;
     private final int tileIndex;
-    private final ArrayList<TileAction> pendingItems = new ArrayList<>();
+    private final ArrayList<ActionItem2> pendingItems = new ArrayList<>();
     private final Handler handler = new Handler();
     private Runnable toRunnable;
     private SharedPreferences preferences;
@@ -57,10 +57,14 @@ public final class TileRunner {
         this.preferences = PreferenceManager.getDefaultSharedPreferences((Context)this.service);
 
         this.dataStorage = new TileStorage((Context)this.service);
-        ArrayList listOfTiles = this.dataStorage.getAllTilesAsList();
-        // tileIndex is 1-based, so tile 1 reads list element 0. An index of 0, or one past the
-        // list size, throws.
-        this.tileData = (TileUtils.TileDefinition)listOfTiles.get(this.tileIndex - 1);
+        // The tile is the one whose relationship names this slot: once an earlier tile is removed
+        // (and until the tiles are rebuilt), the slot is no longer the tile's list position.
+        for (TileUtils.IntPair rel : this.dataStorage.getRelationships()) {
+            if (rel.second == this.tileIndex) {
+                this.tileData = this.dataStorage.getTileAsListItem(this.dataStorage.getTileById2(rel.first));
+                break;
+            }
+        }
 
         Log.i(this.logTag, "onCreate(" + tile + ") para el tile con itemId=" + this.tileData.id + " (" + this.tileData.name + ')');
 
@@ -258,7 +262,7 @@ public final class TileRunner {
         }
 
         // This counts a toggle on completion and on timeout alike.
-        TileUtils.incrementStatCount(tileData.id, TileUtils.getToggleStatType(), preferences);
+        TileUtils.sumStatCount(tileData.id, TileUtils.getToggleStatType(), preferences);
     }
 
     /**
@@ -269,18 +273,18 @@ public final class TileRunner {
         private final Tile tile;
 
         @Override
-        public final void callback2() {
+        public final void onAllFinished() {
             Log.d(TileRunner.this.logTag, "Se ha recibido el callback completed()");
             applyTileState(false, this.tile);
         }
 
         @Override
-        public final void saveHotspotReservation(WifiManager.LocalOnlyHotspotReservation reservation) {
+        public final void onHotspotStarted(WifiManager.LocalOnlyHotspotReservation reservation) {
             hotspotReservation = reservation;
         }
 
         @Override
-        public final void clearHotspotReservation() {
+        public final void onHotspotStopped() {
             hotspotReservation = null;
         }
 
