@@ -25,6 +25,7 @@ import android.util.Log
 import android.view.Surface
 import com.solvanor.autotiles.ActionRegistry.ActionIds
 import com.solvanor.autotiles.ActionRegistry.ActionItem2
+import com.solvanor.autotiles.AppConstants as C
 import com.solvanor.autotiles.services.TileRunner
 import com.solvanor.autotiles.services.TimerNotification
 import com.solvanor.autotiles.services.WakelockNotification
@@ -56,7 +57,7 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
       // The lookup and the label are read outside the try, so a failure here is not turned into a
       // toast; it ends up in this task's Future instead.
       val item = ActionRegistry.findItem(actionData.type)
-      val itemLabel = context.getString(item.labelRes)
+      val itemLabel = context.getString(item.titleRes)
 
       try {
         when (actionData.type) {
@@ -83,7 +84,7 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
             Log.d(tag, "##-------------------------- bluetoothDiscoverable($config) --------------------------##")
             val adapter = BluetoothAdapter.getDefaultAdapter()
             val values = context.resources.getIntArray(R.array.bluetooth_discoverable_time_values)
-            val valueIndex = config.getInt(C.KEY_CFG_VALUE)
+            val valueIndex = config.getInt(C.valueKey)
             // valueIndex is a position in the resource array, not a duration. An index out of
             // range throws and is reported by the generic error toast.
             val timeInSeconds = values[valueIndex]
@@ -118,7 +119,7 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
           ActionIds.brightnessLevel() -> {
             val config = actionData.config
             Log.d(tag, "##-------------------------- brightnessLevel($config) --------------------------##")
-            val brightnessValue = config.getInt(C.KEY_CFG_VALUE)
+            val brightnessValue = config.getInt(C.valueKey)
             // Manual mode is written first so that the level written next is the one applied, not
             // the adaptive one.
             Settings.System.putInt(context.contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL)
@@ -154,7 +155,7 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
           ActionIds.launchApp() -> {
             val config = actionData.config
             Log.d(tag, "##-------------------------- launchApp($config) --------------------------##")
-            val pkg = config.getString(C.KEY_CFG_VALUE)
+            val pkg = config.getString(C.valueKey)
             val startApp = context.packageManager.getLaunchIntentForPackage(pkg)
             if (startApp != null) {
               context.startActivity(startApp)
@@ -169,7 +170,7 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
             Log.d(tag, "##-------------------------- startActivity($config) --------------------------##")
 
             val intent = Intent()
-            val pkg = config.getString(C.KEY_CFG_VALUE)
+            val pkg = config.getString(C.valueKey)
             val cls = config.getString(C.classKey)
             intent.component = ComponentName(pkg, cls)
             context.startActivity(intent)
@@ -177,7 +178,7 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
           ActionIds.closeApp() -> {
             val config = actionData.config
             Log.d(tag, "##-------------------------- closeApp($config) --------------------------##")
-            val pkg = config.getString(C.KEY_CFG_VALUE)
+            val pkg = config.getString(C.valueKey)
             val commands = ArrayList<String>()
             commands.add("am force-stop $pkg")
             val result = RootShell.runAsRoot(commands)
@@ -189,7 +190,7 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
             val config = actionData.config
             Log.d(tag, "##-------------------------- callContact($config) --------------------------##")
 
-            val phoneNumber = config.getString(C.KEY_CFG_VALUE)
+            val phoneNumber = config.getString(C.valueKey)
             // Only spaces and hyphens are removed, so "555 123-4567" becomes "5551234567". Any
             // other character is kept.
             val cleanPhoneNumber = phoneNumber.replace(" ", "").replace("-", "")
@@ -203,7 +204,7 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
             val config = actionData.config
             Log.d(tag, "##-------------------------- sendSms($config) --------------------------##")
 
-            var phoneNumber = config.getString(C.KEY_CFG_VALUE)
+            var phoneNumber = config.getString(C.valueKey)
             phoneNumber = phoneNumber.replace(" ", "").replace("-", "")
             val message = config.getString(C.messageKey)
             // No sent or delivery intents are passed, so the outcome of the send is never observed
@@ -232,7 +233,7 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
           ActionIds.playSound() -> {
             val config = actionData.config
             Log.d(tag, "##-------------------------- playSound($config) --------------------------##")
-            val soundPath = config.getString(C.KEY_CFG_VALUE)
+            val soundPath = config.getString(C.valueKey)
             // getRingtone returns null when the URI cannot be resolved. The resulting exception is
             // caught by the generic handler.
             val sound = RingtoneManager.getRingtone(context, Uri.parse(soundPath))
@@ -244,7 +245,7 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
             val v = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
             // The stored value is a radio button view id. An id matching none of these does
             // nothing, and -1 means the pattern plays once.
-            when (config.getInt(C.KEY_CFG_VALUE)) {
+            when (config.getInt(C.valueKey)) {
               R.id.vibration_radio_short -> v.vibrate(C.shortPattern, -1)
               R.id.vibration_radio_long -> v.vibrate(C.mediumPattern, -1)
               R.id.vibration_radio_progressive -> v.vibrate(C.longPattern, -1)
@@ -266,7 +267,7 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
             val cameraId = cm.cameraIdList[0]
             // The blinking runs on its own thread, so this queue is not held for the blink time
             // and cancelAction2 does not stop it.
-            val delay = Thread(com.solvanor.autotiles.TorchBlinker(cm, cameraId))
+            val delay = Thread(ds.TorchBlinker(cm, cameraId))
             delay.start()
           }
           ActionIds.showHomescreen() -> {
@@ -325,7 +326,7 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
             val actionId = actionData.type
             val config = actionData.config
             Log.d(tag, "##-------------------------- defaultSound($actionId, $config) --------------------------##")
-            val soundPath = config.getString(C.KEY_CFG_VALUE)
+            val soundPath = config.getString(C.valueKey)
             when (actionId) {
               ActionIds.defaultRingtone() -> RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, Uri.parse(soundPath))
               ActionIds.defaultAlarm() -> RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM, Uri.parse(soundPath))
@@ -339,7 +340,7 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
             val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             // The level is passed unscaled. The valid range is 0 to the stream's maximum volume,
             // and FLAG_PLAY_SOUND plays a feedback sound.
-            val volumeLevel = config.getInt(C.KEY_CFG_VALUE)
+            val volumeLevel = config.getInt(C.valueKey)
             when (actionId) {
               ActionIds.volumeAlarm() -> audioManager.setStreamVolume(AudioManager.STREAM_ALARM, volumeLevel, AudioManager.FLAG_PLAY_SOUND)
               ActionIds.volumeMusic() -> audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeLevel, AudioManager.FLAG_PLAY_SOUND)
@@ -655,8 +656,8 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
     // Failures are only logged, so a toast raised from an error handler can never throw out of it.
     try {
       val intent = Intent(context, ActivityInvisible::class.java)
-      intent.putExtra(ActivityInvisible.actionKey, ActivityInvisible.Companion.showToastAction)
-      intent.putExtra(ActivityInvisible.payloadKey, message)
+      intent.putExtra(ActivityInvisible.getActionKey(), ActivityInvisible.getShowToastAction())
+      intent.putExtra(ActivityInvisible.getPayloadKey(), message)
       context.startActivity(intent)
     } catch (ex: Exception) {
       Log.wtf(tag, "showToast($message) es imposible:")

@@ -21,6 +21,7 @@ import android.widget.RadioGroup
 import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
+import com.solvanor.autotiles.AppConstants as C
 import com.warkiz.widget.IndicatorSeekBar
 import org.json.JSONObject
 
@@ -46,12 +47,12 @@ object ActionsConfig {
 
             // CHOOSE FROM A LIST-----------------------------------
             ActionRegistry.ActionIds.launchApp(),
-            ActionRegistry.ActionIds.launchActivity(),
+            ActionRegistry.ActionIds.startActivity(),
             ActionRegistry.ActionIds.closeApp() -> {
 
                 val xmlFileId = when (actionId) {
                     ActionRegistry.ActionIds.launchApp() -> R.layout.dialog_action_launch_app
-                    ActionRegistry.ActionIds.launchActivity() -> R.layout.dialog_action_launch_activity
+                    ActionRegistry.ActionIds.startActivity() -> R.layout.dialog_action_launch_activity
                     ActionRegistry.ActionIds.closeApp() -> R.layout.dialog_action_close_app
                     else -> 0
                 }
@@ -69,11 +70,11 @@ object ActionsConfig {
                     var activitiesCount = 0
                     activitiesCount = activity.packageManager.getPackageInfo(
                         fullList[i].packageName, PackageManager.GET_ACTIVITIES).activities?.size ?: 0
-                    // For launchActivity, only packages with more than one activity are listed. A
+                    // For startActivity, only packages with more than one activity are listed. A
                     // package whose activities array is null counts as 0 and is left out.
-                    if (activitiesCount > 1 && actionId == ActionRegistry.ActionIds.launchActivity()) {
+                    if (activitiesCount > 1 && actionId == ActionRegistry.ActionIds.startActivity()) {
                         filteredList.add(fullList[i])
-                    } else if (actionId != ActionRegistry.ActionIds.launchActivity()) {
+                    } else if (actionId != ActionRegistry.ActionIds.startActivity()) {
                         filteredList.add(fullList[i])
                     }
                     Log.d(TAG, "Launch app llenando lista con packageName=" + fullList[i].packageName +
@@ -84,31 +85,31 @@ object ActionsConfig {
                 val recyclerView = configView.findViewById<RecyclerView>(R.id.app_recycler)
                 // la seleccion actual se guarda como pair
                 val adapter = AppPickerAdapter(filteredList, activity,
-                    (actionId == ActionRegistry.ActionIds.launchActivity()), recyclerView)
+                    (actionId == ActionRegistry.ActionIds.startActivity()), recyclerView)
                 if (config != null) {
-                    if (actionId != ActionRegistry.ActionIds.launchActivity()) {
+                    if (actionId != ActionRegistry.ActionIds.startActivity()) {
                         // Indices into fullList are used as adapter positions. That holds only
-                        // here: for every action except launchActivity, filteredList keeps every
+                        // here: for every action except startActivity, filteredList keeps every
                         // fullList entry in the same order, so index i is the same row in both.
                         for (i in fullList.indices) {
                             if (fullList[i].packageName ==
-                                (config.getString(C.KEY_CFG_VALUE))) { // KEY_CFG_VALUE guarda el package
+                                (config.getString(C.valueKey))) { // valueKey guarda el package
                                 adapter.selectedPosition = i
                                 currentPair = Pair<String,String>(
-                                    config.getString(C.KEY_CFG_VALUE),
-                                    config.getString(C.KEY_CFG_LABEL))
+                                    config.getString(C.valueKey),
+                                    config.getString(C.labelKey))
                                 adapter.setSelectedPair(currentPair)
                                 break
                             }
                         }
                     } else { // si es launch activity
-                        // In activity mode the package is still stored in KEY_CFG_VALUE. The
+                        // In activity mode the package is still stored in valueKey. The
                         // activity is matched by name when rows bind, not by position.
-                        val activityName = config.getString(C.KEY_CFG_CLASS) // si hay activity, KEY_CFG_CLASS guarda el activityName
+                        val activityName = config.getString(C.classKey) // si hay activity, classKey guarda el activityName
                         adapter.setSelectedActivityName(activityName)
                         currentPair = Pair<String,String>(
-                            config.getString(C.KEY_CFG_VALUE),
-                            config.getString(C.KEY_CFG_LABEL))
+                            config.getString(C.valueKey),
+                            config.getString(C.labelKey))
                         adapter.setSelectedPair(currentPair)
                     }
                 }
@@ -131,8 +132,8 @@ object ActionsConfig {
                     // Tag order is fixed: 0 is the contact name, 1 is the number, and for SMS
                     // only, 2 is the message text. Code reading the tag depends on these indices.
                     val configData = ArrayList<String>()
-                    configData.add(0, config.getString(C.KEY_CFG_LABEL)) // nombre contacto
-                    configData.add(1, config.getString(C.KEY_CFG_VALUE)) // numero contacto
+                    configData.add(0, config.getString(C.labelKey)) // nombre contacto
+                    configData.add(1, config.getString(C.valueKey)) // numero contacto
                     if (actionId == ActionRegistry.ActionIds.sendSms()) {
                         val msgContents = configView.findViewById(R.id.message_contents) as TextView
                         msgContents.text = config.getString(C.messageKey)
@@ -141,7 +142,7 @@ object ActionsConfig {
                     // current contact stores the contact name and number (for tag array)
                     val currentContact = configView.findViewById(R.id.current_contact) as TextView
                     currentContact.text = CommonFuncs.formatNameNumber(
-                        config.getString(C.KEY_CFG_LABEL), config.getString(C.KEY_CFG_VALUE))
+                        config.getString(C.labelKey), config.getString(C.valueKey))
                     currentContact.tag = configData
                 } else {
                     val currentContact = configView.findViewById(R.id.current_contact) as TextView
@@ -150,12 +151,12 @@ object ActionsConfig {
             }
 
             // TIMERS-----------------------------------------
-            ActionRegistry.ActionIds.countdown(),
-            ActionRegistry.ActionIds.timer() -> {
+            ActionRegistry.ActionIds.timerCountdown(),
+            ActionRegistry.ActionIds.timerCountdownMinutes() -> {
 
                 val xmlFileId = when (actionId) {
-                    ActionRegistry.ActionIds.countdown() -> R.layout.dialog_action_countdown
-                    ActionRegistry.ActionIds.timer() -> R.layout.dialog_action_timer
+                    ActionRegistry.ActionIds.timerCountdown() -> R.layout.dialog_action_countdown
+                    ActionRegistry.ActionIds.timerCountdownMinutes() -> R.layout.dialog_action_timer
                     else -> 0
                 }
                 configView = activity.layoutInflater.inflate(xmlFileId, null)
@@ -192,7 +193,7 @@ object ActionsConfig {
                 }
             }
 
-            ActionRegistry.ActionIds.toast() -> {
+            ActionRegistry.ActionIds.showToast() -> {
                 configView = activity.layoutInflater.inflate(R.layout.dialog_action_toast, null)
                 if (config != null) {
                     val msgContents = configView.findViewById(R.id.message_contents) as TextView
@@ -201,17 +202,17 @@ object ActionsConfig {
             }
 
             // PICK FROM RINGTONES
-            ActionRegistry.ActionIds.playNotification() -> {
+            ActionRegistry.ActionIds.playSound() -> {
 
                 val xmlFileId = R.layout.dialog_action_sound_notification
                 configView = activity.layoutInflater.inflate(xmlFileId, null)
 
                 if (config != null) {
                     val soundLabel = configView.findViewById(R.id.current_sound) as TextView
-                    soundLabel.text = (config.getString(C.KEY_CFG_LABEL))
+                    soundLabel.text = (config.getString(C.labelKey))
                     // The tag is (value, label), the same order as in config.
-                    soundLabel.tag = Pair<String, String>(config.getString(C.KEY_CFG_VALUE),
-                            config.getString(C.KEY_CFG_LABEL))
+                    soundLabel.tag = Pair<String, String>(config.getString(C.valueKey),
+                            config.getString(C.labelKey))
                 } else {
                     val soundLabel = configView.findViewById(R.id.current_sound) as TextView
                     soundLabel.text = activity.getString(R.string.none)
@@ -220,24 +221,24 @@ object ActionsConfig {
             }
 
             // SOUND PICKERS--------------
-            ActionRegistry.ActionIds.soundRingtone(),
-            ActionRegistry.ActionIds.soundNotification(),
-            ActionRegistry.ActionIds.soundAlarm() -> {
+            ActionRegistry.ActionIds.defaultRingtone(),
+            ActionRegistry.ActionIds.defaultNotification(),
+            ActionRegistry.ActionIds.defaultAlarm() -> {
 
                 val xmlFileId = when (actionId) {
-                    ActionRegistry.ActionIds.soundRingtone() -> R.layout.dialog_action_sound_ringtone
-                    ActionRegistry.ActionIds.soundNotification() -> R.layout.dialog_action_sound_notification
-                    ActionRegistry.ActionIds.soundAlarm() -> R.layout.dialog_action_sound_alarm
+                    ActionRegistry.ActionIds.defaultRingtone() -> R.layout.dialog_action_sound_ringtone
+                    ActionRegistry.ActionIds.defaultNotification() -> R.layout.dialog_action_sound_notification
+                    ActionRegistry.ActionIds.defaultAlarm() -> R.layout.dialog_action_sound_alarm
                     else -> 0
                 }
                 configView = activity.layoutInflater.inflate(xmlFileId, null)
 
                 if (config != null) {
                     val soundLabel = configView.findViewById(R.id.current_sound) as TextView
-                    soundLabel.text = (config.getString(C.KEY_CFG_LABEL))
+                    soundLabel.text = (config.getString(C.labelKey))
                     // The tag is (value, label), the same order as in config.
-                    soundLabel.tag = Pair<String, String>(config.getString(C.KEY_CFG_VALUE),
-                        config.getString(C.KEY_CFG_LABEL))
+                    soundLabel.tag = Pair<String, String>(config.getString(C.valueKey),
+                        config.getString(C.labelKey))
                 } else {
                     val soundLabel = configView.findViewById(R.id.current_sound) as TextView
                     soundLabel.text = activity.getString(R.string.none)
@@ -277,7 +278,7 @@ object ActionsConfig {
 
                 if (config != null) {
                     // the group tag stores the R.id of the checked RadioButton
-                    vibrationRadioGroup.tag = config.getInt(C.KEY_CFG_VALUE)
+                    vibrationRadioGroup.tag = config.getInt(C.valueKey)
                     // The radio group's listener is already attached, so checking the stored
                     // button here also plays that button's pattern once when the dialog opens. The
                     // stored value must be the R.id of a RadioButton inside this group, or
@@ -287,7 +288,7 @@ object ActionsConfig {
 
             }
 
-            ActionRegistry.ActionIds.bluetoothDiscover() -> {
+            ActionRegistry.ActionIds.bluetoothDiscoverable() -> {
 
                 val xmlFileId = R.layout.dialog_action_bt_discover
                 configView = activity.layoutInflater.inflate(xmlFileId, null)
@@ -297,7 +298,7 @@ object ActionsConfig {
 
                     val durationSpinner = configView.findViewById<Spinner>(R.id.timeout)
                     // the stored value is used directly as the spinner position
-                        var selectionValue = config.getInt(C.KEY_CFG_VALUE)
+                        var selectionValue = config.getInt(C.valueKey)
                         // The stored value must be a valid index into the spinner's entries.
                         durationSpinner.setSelection(selectionValue)
 
@@ -305,9 +306,9 @@ object ActionsConfig {
 
             }
 
-            ActionRegistry.ActionIds.volumeStream2(),
-            ActionRegistry.ActionIds.volumeStream3(),
-            ActionRegistry.ActionIds.volumeStream4() -> {
+            ActionRegistry.ActionIds.volumeRing(),
+            ActionRegistry.ActionIds.volumeMusic(),
+            ActionRegistry.ActionIds.volumeAlarm() -> {
 
                 val xmlFileId = R.layout.dialog_action_volume
                 configView = activity.layoutInflater.inflate(xmlFileId, null)
@@ -319,11 +320,11 @@ object ActionsConfig {
                     configView.findViewById<IndicatorSeekBar>(R.id.volume_percent)
 
                 var maxVolume: Int = when (actionId) {
-                    ActionRegistry.ActionIds.volumeStream2() ->
+                    ActionRegistry.ActionIds.volumeRing() ->
                         audioManager.getStreamMaxVolume(AudioManager.STREAM_RING)
-                    ActionRegistry.ActionIds.volumeStream3() ->
+                    ActionRegistry.ActionIds.volumeMusic() ->
                         audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
-                    ActionRegistry.ActionIds.volumeStream4() ->
+                    ActionRegistry.ActionIds.volumeAlarm() ->
                         audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM)
                     else -> 0
                 }
@@ -348,7 +349,7 @@ object ActionsConfig {
                 if (config != null) { // if modify action
                     // The progress must be set on the builder before build(). The stored value is
                     // a raw stream volume step in 0..maxVolume, not a percentage.
-                    newSeekBar.setProgress(config.getInt(C.KEY_CFG_VALUE).toFloat())
+                    newSeekBar.setProgress(config.getInt(C.valueKey).toFloat())
 
                 }
 
@@ -362,7 +363,7 @@ object ActionsConfig {
                 viewContainer.addView(seekBar, oldViewIndex)
             }
 
-             ActionRegistry.ActionIds.brightness() -> {
+             ActionRegistry.ActionIds.brightnessLevel() -> {
 
                 val xmlFileId = R.layout.dialog_action_brightness
                 configView = activity.layoutInflater.inflate(xmlFileId, null)
@@ -370,7 +371,7 @@ object ActionsConfig {
                  val brightnessBar = configView.findViewById<IndicatorSeekBar>(R.id.brightness_percent)
 
                 if (config != null) {
-                    val brightnessLevel = config.getInt(C.KEY_CFG_VALUE)
+                    val brightnessLevel = config.getInt(C.valueKey)
                     brightnessBar.setProgress(brightnessLevel.toFloat())
                 }
 
@@ -422,7 +423,7 @@ object ActionsConfig {
         var expandedPosition = RecyclerView.NO_POSITION
 
         // reference to selected item data
-        private var selectedPair = Pair<String,String>("", "")
+        internal var selectedPair = Pair<String,String>("", "")
 
         internal var selectedActivityName = ""
 

@@ -26,9 +26,10 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
-import com.solvanor.autotiles.Actions.ActionCreationFlow
-import com.solvanor.autotiles.Actions.ActionItem
-import com.solvanor.autotiles.Actions.ListItem
+import com.dragswipe.adapter.*
+import com.solvanor.autotiles.ActionRegistry.ActionItem
+import com.solvanor.autotiles.ActionRegistry.ActionItem2 as ListItem
+import com.solvanor.autotiles.AppConstants as C
 import com.solvanor.root.RootShell
 import java.util.Collections
 
@@ -90,7 +91,7 @@ class FragmentActions : Fragment() {
             if (action.editable) {
                 Log.d(logTag, "actionsTouchListener.onItemClick() en posicion " + position)
                 activity.actionCreationFlow = ActionCreationFlow(activity,
-                        action.id, activity.resultHandler)
+                        action.actionId, activity.resultHandler)
                 activity.actionCreationFlow.beginEdit(pair.second)
                 return true
             } else {
@@ -112,7 +113,7 @@ class FragmentActions : Fragment() {
         }
     })
 
-    private val iconFamilies = IconDatabase.familyIconMap
+    private val iconFamilies = IconDatabase.getFamilyIconMap()
 
     /**
      * With animate = true, the adapter is handed actionList again and every row is rebound. With
@@ -227,7 +228,7 @@ class FragmentActions : Fragment() {
 
                     //Set label if available
                     //Set icon if available
-                    val iconName = stateData.getString(C.KEY_STATE_ICON)
+                    val iconName = stateData.getString(C.stateIconKey)
                     val iconRes = IconDatabase.getResourceId(iconName, activity)
 
                     val stateLabel = view.findViewById<EditText>(R.id.state_label)
@@ -245,7 +246,7 @@ class FragmentActions : Fragment() {
                     val stateData = activity.tileData.getJSONObject(C.inactiveState)
                     //Set label if available
                     //Set icon if available
-                    val iconName = stateData.getString(C.KEY_STATE_ICON)
+                    val iconName = stateData.getString(C.stateIconKey)
                     val iconRes = IconDatabase.getResourceId(iconName, activity)
 
                     val stateLabel = view.findViewById<EditText>(R.id.state_label)
@@ -374,7 +375,7 @@ class FragmentActions : Fragment() {
             if (iconHolder != null) {
                 val vholder = iconHolder.itemView
 
-                val imageView = vholder.findViewById<ImageView>(com.solvanor.autotiles.Id.Id.item_icon_image)
+                val imageView = vholder.findViewById<ImageView>(ResourceIds.Id.item_icon_image)
                 imageView.setImageDrawable(ContextCompat.getDrawable(activity, iconRes))
 
                 // onClick in IconViewHolder reads this tag.
@@ -403,7 +404,7 @@ class FragmentActions : Fragment() {
         }
     }
 
-    inner class ActionsChangeListener : com.b.a.c.a_2<ListItem> {
+    inner class ActionsChangeListener : DragSwipeAdapter.a_2<ListItem> {
         // Item removed
         override fun a(position: Int) {
             Log.d(TAG, "ActionsChangeListener.onItemRemoved(" + position + ")")
@@ -435,7 +436,7 @@ class FragmentActions : Fragment() {
     }
 
     inner class ActionsAdapter(items: ArrayList<ListItem>, val context: Context)
-        : com.b.a.c() {
+        : DragSwipeAdapter<ListItem, DragViewHolder>() {
 
         init {
             a(items)
@@ -451,7 +452,7 @@ class FragmentActions : Fragment() {
             bindAction(holder as ActionViewHolder?, position)
         }
 
-        override fun a(holder: com.b.a.g?, position: Int) {
+        override fun a(holder: DragViewHolder?, position: Int) {
             val actionHolder = holder as ActionViewHolder?
             bindAction(actionHolder, position)
         }
@@ -462,20 +463,20 @@ class FragmentActions : Fragment() {
                 // adapter's item count.
                 val actionSave = actionList[position]
 
-                val action = Actions.findAction(actionSave.actionId)
+                val action = ActionRegistry.findItem(actionSave.type)
 
-                Log.d(logTag, "ActionsViewHolder.bind() con accion id " + action.id)
+                Log.d(logTag, "ActionsViewHolder.bind() con accion id " + action.actionId)
 
                 val vholder = holder.itemView
 
                 //Action icon
-                vholder.findViewById<ImageView>(com.solvanor.autotiles.Id.Id.action_icon).setImageDrawable(ContextCompat.getDrawable(activity, action.iconRes))
+                vholder.findViewById<ImageView>(ResourceIds.Id.action_icon).setImageDrawable(ContextCompat.getDrawable(activity, action.iconRes))
                 //Action title
-                vholder.findViewById<TextView>(com.solvanor.autotiles.Id.Id.action_title).text = activity.getString(action.titleRes)
+                vholder.findViewById<TextView>(ResourceIds.Id.action_title).text = activity.getString(action.titleRes)
                 //Action description
-                vholder.findViewById<TextView>(com.solvanor.autotiles.Id.Id.action_description).text = Actions.describe(activity, actionSave, action)
+                vholder.findViewById<TextView>(ResourceIds.Id.action_description).text = ActionRegistry.describe(activity, actionSave, action)
                 //Action counter
-                vholder.findViewById<TextView>(com.solvanor.autotiles.Id.Id.action_counter).text = ((position + 1).toString())
+                vholder.findViewById<TextView>(ResourceIds.Id.action_counter).text = ((position + 1).toString())
 
                 // The click handler in touchListener reads this pair.
                 holder.itemView.tag = Pair(action, actionSave)
@@ -484,7 +485,7 @@ class FragmentActions : Fragment() {
         }
     }
 
-    inner class ActionViewHolder(itemView: View) : com.b.a.g(itemView) {
+    inner class ActionViewHolder(itemView: View) : DragViewHolder(itemView) {
 
         // Items can be dragged
         override fun a(): Boolean {
@@ -498,7 +499,7 @@ class FragmentActions : Fragment() {
 
         // Handle view: the action icon
         override fun c(): View? {
-            return itemView.findViewById<ImageView>(com.solvanor.autotiles.Id.Id.action_icon)
+            return itemView.findViewById<ImageView>(ResourceIds.Id.action_icon)
         }
 
         // Item selected

@@ -2,6 +2,7 @@ package com.solvanor.autotiles
 
 import android.view.ViewTreeObserver
 import android.widget.ImageView
+import com.solvanor.autotiles.AppConstants as C
 
 // Shows the first-action tour on the first list item once the list is laid out
 internal class TourLayoutListener(val fragment: FragmentActions) : ViewTreeObserver.OnGlobalLayoutListener {
@@ -16,7 +17,7 @@ internal class TourLayoutListener(val fragment: FragmentActions) : ViewTreeObser
                 fragment.getString(R.string.tour_first_action_description))
 
         val tourView = com.a.a.d.a(fragment.activity, firstActionTour,
-                object : com.a.a.d.a_2() {
+                object : com.a.a.d.a() {
                     override fun a(tapTargetView: com.a.a.d?) {
                         super.a(tapTargetView)
                         // All three callbacks record the same tour as done.

@@ -61,7 +61,7 @@ class WakelockNotification : Service() {
         notificationHelper = NotificationHelper(this, notificationManager)
 
         cancelAction = NotificationCompat.Action.Builder(R.drawable.ic_cancel_black_24dp, getString(R.string.cancel), pendingIntent)
-        notification = NotificationHelper.buildNotification(this, NotificationHelper.wakelockChannelId, getString(R.string.notification_title_wakelock), getString(R.string.notification_wakelock_desc), NotificationManager.IMPORTANCE_LOW)
+        notification = NotificationHelper.buildNotification(this, NotificationHelper.getWakelockChannelId(), getString(R.string.notification_title_wakelock), getString(R.string.notification_wakelock_desc), NotificationManager.IMPORTANCE_LOW)
         notification.setAutoCancel(true)
         notification.addAction(cancelAction.build())
         notification.setOngoing(true)
