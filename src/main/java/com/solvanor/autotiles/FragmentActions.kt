@@ -408,11 +408,10 @@ class FragmentActions : Fragment() {
         // Item removed
         override fun a(position: Int) {
             Log.d(TAG, "ActionsChangeListener.onItemRemoved(" + position + ")")
-            // The list is changed before notifying. onActionsChanged receives the same list
-            // instance, not a copy.
+            // ItemRemoval has already taken the row out of the adapter and notified it; here the
+            // list follows. onActionsChanged receives the same list instance, not a copy.
             actionList.removeAt(position)
             actionsAdapter.a(actionList)
-            actionsAdapter.notifyItemRemoved(position)
 
             dataChanged.onActionsChanged(actionList)
 

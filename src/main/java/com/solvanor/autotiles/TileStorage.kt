@@ -50,6 +50,8 @@ class TileStorage
         Log.d(logTag, "saveTile() con editTileId=$editTileId y config:\n---" +
                 "--------------\n${newTile.toString()}\n-----------------")
         var success = true
+        // Each save checks the tile anew: a failed save must not block the next one.
+        hasErrors = false
         try
         {
             val currentTiles = loadCurrentTiles()
