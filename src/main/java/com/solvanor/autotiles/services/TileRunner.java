@@ -144,6 +144,8 @@ public final class TileRunner {
                 Log.d(this.logTag, "Colapsando...");
                 Intent intent = new Intent((Context)this.service, ActivityInvisible.class);
                 intent.putExtra(ActivityInvisible.getActionKey(), ActivityInvisible.getShowHomeAction());
+                // A service starts an activity only into a new task.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.service.startActivityAndCollapse(intent);
             }
 
