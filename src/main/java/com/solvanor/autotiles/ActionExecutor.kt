@@ -18,6 +18,7 @@ import android.net.wifi.WifiManager
 import android.nfc.NfcAdapter
 import android.os.Build
 import android.os.Handler
+import android.os.Looper
 import android.os.Vibrator
 import android.provider.Settings
 import android.telephony.SmsManager
@@ -95,6 +96,8 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
             if (currentScanMode != BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
               val discoverableIntent = Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE)
               discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, timeInSeconds)
+              // The context is a service: an activity started from it needs NEW_TASK.
+              discoverableIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
               context.startActivity(discoverableIntent)
             }
           }
@@ -173,6 +176,7 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
             val pkg = config.getString(C.valueKey)
             val cls = config.getString(C.classKey)
             intent.component = ComponentName(pkg, cls)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
           }
           ActionIds.closeApp() -> {
@@ -198,6 +202,7 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
             // ACTION_CALL dials without confirmation and needs CALL_PHONE. Without it a
             // SecurityException leads to the permissions toast.
             val callIntent = Intent(Intent.ACTION_CALL, callUri)
+            callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(callIntent)
           }
           ActionIds.sendSms() -> {
@@ -422,7 +427,8 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
         Log.i(tag, "Hotspot: Corriendo en Oreo o mejor...")
         if (state == STATE_ON) {
           // On Oreo and later, a local-only hotspot is used. Its reservation goes to callbacks and
-          // is later read back from runner to stop it.
+          // is later read back from runner to stop it. The queue's thread has no Looper, so the
+          // callbacks are delivered on the main thread.
           wm.startLocalOnlyHotspot(object : WifiManager.LocalOnlyHotspotCallback() {
             override fun onStarted(reservation: WifiManager.LocalOnlyHotspotReservation) {
               super.onStarted(reservation)
@@ -435,7 +441,7 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
               Log.i(tag, "Hotspot: onStopped()")
               callbacks.onHotspotStopped()
             }
-          }, Handler())
+          }, Handler(Looper.getMainLooper()))
         } else if (state == STATE_OFF) {
           // Closing the reservation stops the hotspot. Null means no hotspot was started through
           // this path.
@@ -654,8 +660,10 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
   // Muestra el mensaje a través de ActivityInvisible.
   fun showToast2(message: String) {
     // Failures are only logged, so a toast raised from an error handler can never throw out of it.
+    // The context is the tile service, not an Activity, so the start needs FLAG_ACTIVITY_NEW_TASK.
     try {
       val intent = Intent(context, ActivityInvisible::class.java)
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
       intent.putExtra(ActivityInvisible.getActionKey(), ActivityInvisible.getShowToastAction())
       intent.putExtra(ActivityInvisible.getPayloadKey(), message)
       context.startActivity(intent)

@@ -125,6 +125,8 @@ class TimerNotification: Service() {
                 formatTime(0) else elapsedText
 
 
+            // onCreate built the notification under the timer title; a countdown gets its own here.
+            notification.setContentTitle(getString(title))
             notification.setSubText(String.format(getString(subtext), elapsedText))
             notification.setContentText(timerStart)
 
