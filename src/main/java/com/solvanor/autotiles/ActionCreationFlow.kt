@@ -189,7 +189,8 @@ class ActionCreationFlow(val activity: ActivityCreateEdit, val actionId: Int, va
                 .setTitle(item.titleRes)
                 .setView(view)
                 .setPositiveButton(android.R.string.ok) { _, _ ->
-                    val config = readConfig(view)
+                    // Without an answer from the contact or sound picker there is nothing to add
+                    val config = readConfig(view) ?: return@setPositiveButton
                     if (saved == null) {
                         resultHandler.onActionReady(ActionItem2(activity.nextActionItemId(), actionId, config), false)
                     } else {
@@ -204,9 +205,10 @@ class ActionCreationFlow(val activity: ActivityCreateEdit, val actionId: Int, va
     }
 
     /**
-     * Reads the config view back into the keys ActionExecutor and ActionsConfig use.
+     * Reads the config view back into the keys ActionExecutor and ActionsConfig use; null when no
+     * contact or sound has been picked.
      */
-    private fun readConfig(view: View): JSONObject {
+    private fun readConfig(view: View): JSONObject? {
         val config = JSONObject()
         when (actionId) {
             ActionIds.launchApp(), ActionIds.startActivity(), ActionIds.closeApp() -> {
@@ -218,7 +220,7 @@ class ActionCreationFlow(val activity: ActivityCreateEdit, val actionId: Int, va
                 }
             }
             ActionIds.callContact(), ActionIds.sendSms() -> {
-                val contact = view.findViewById<TextView>(R.id.current_contact).tag as ArrayList<String>
+                val contact = view.findViewById<TextView>(R.id.current_contact).tag as ArrayList<String>? ?: return null
                 config.put(C.labelKey, contact[0])
                 config.put(C.valueKey, contact[1])
                 if (actionId == ActionIds.sendSms()) {
@@ -233,7 +235,7 @@ class ActionCreationFlow(val activity: ActivityCreateEdit, val actionId: Int, va
             ActionIds.showToast() ->
                 config.put(C.messageKey, view.findViewById<TextView>(R.id.message_contents).text.toString())
             ActionIds.playSound(), ActionIds.defaultRingtone(), ActionIds.defaultNotification(), ActionIds.defaultAlarm() -> {
-                val sound = view.findViewById<TextView>(R.id.current_sound).tag as Pair<String, String>
+                val sound = view.findViewById<TextView>(R.id.current_sound).tag as Pair<String, String>? ?: return null
                 config.put(C.valueKey, sound.first)
                 config.put(C.labelKey, sound.second)
             }

@@ -31,7 +31,6 @@ import com.solvanor.autotiles.ActionRegistry.ActionItem
 import com.solvanor.autotiles.ActionRegistry.ActionItem2 as ListItem
 import com.solvanor.autotiles.AppConstants as C
 import com.solvanor.root.RootShell
-import java.util.Collections
 
 /**
  * Edits the actions, label and icon of one tile state. Set type and hasStateTile before the view
@@ -83,8 +82,9 @@ class FragmentActions : Fragment() {
     private val touchListener = com.b.a.i<ListItem>(object : com.b.a.a_2<ListItem>() {
         // Item click: opens the action for editing when it is editable
         override fun a(position: Int): Boolean {
-            // The tag is the Pair(action, actionSave) that bindAction stores on each row.
-            val pair = actionsRecycler.getChildAt(position)?.tag as Pair<ActionItem, ListItem>
+            // The tag is the Pair(action, actionSave) that bindAction stores on each row. position
+            // is an adapter position, not a child index: a scrolled list's children start lower.
+            val pair = actionsRecycler.findViewHolderForAdapterPosition(position)?.itemView?.tag as Pair<ActionItem, ListItem>
             val action = pair.first
             // Returning true consumes the click. Non-editable actions return false and open
             // nothing.
@@ -412,6 +412,8 @@ class FragmentActions : Fragment() {
             // list follows. onActionsChanged receives the same list instance, not a copy.
             actionList.removeAt(position)
             actionsAdapter.a(actionList)
+            // The rows below move up one: rebind them (in place, by the payload) for their numbers
+            actionsAdapter.notifyItemRangeChanged(position, actionList.size - position, "counter")
 
             dataChanged.onActionsChanged(actionList)
 
@@ -422,11 +424,13 @@ class FragmentActions : Fragment() {
         // Item moved
         override fun a(fromPosition: Int, toPosition: Int) {
             Log.d(TAG, "ActionsChangeListener.onItemReorder(" + fromPosition + "," + toPosition + ")")
-            // Only the two positions are exchanged. For example, moving 0 to 1 on [A, B, C] gives
-            // [B, A, C].
-            Collections.swap(actionList, fromPosition, toPosition)
+            // The item moves as notifyItemMoved shows it, the ones between shift by one: a fast drag
+            // can jump several rows, moving 0 to 2 on [A, B, C] gives [B, C, A].
+            actionList.add(toPosition, actionList.removeAt(fromPosition))
             actionsAdapter.a(actionList)
             actionsAdapter.notifyItemMoved(fromPosition, toPosition)
+            // Rebinds the rows in between in place (the payload keeps the dragged holder) for their numbers
+            actionsAdapter.notifyItemRangeChanged(Math.min(fromPosition, toPosition), Math.abs(fromPosition - toPosition) + 1, "counter")
 
             dataChanged.onActionsChanged(actionList)
 
