@@ -244,6 +244,8 @@ class TileStorage
             val relationshipIndexToRemove = getRelationshipIndex(itemId)
             val editor = preferences.edit()
             editor.putString(tilesKey, currentTiles.toString())
+            // Its toggle count goes too: a new tile may get this id.
+            editor.remove(TileUtils.TOGGLED_PREFIX + itemId)
             // The relationship removal (written with apply) and the component disabling take
             // effect before the tile-list commit below. They are not undone if that commit fails.
             removeRelationship2(itemId)

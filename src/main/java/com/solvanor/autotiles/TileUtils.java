@@ -15,7 +15,7 @@ import a.d.b.c;
 public final class TileUtils {
     public static final TileUtils INSTANCE = new TileUtils();
     private static String TAG = "Tiles";
-    private static String TOGGLED_PREFIX = "stats_toggled_";
+    static String TOGGLED_PREFIX = "stats_toggled_";
     private static int TOGGLE_STAT_TYPE = 1;
 
     private TileUtils() {
