@@ -79,8 +79,9 @@ public final class ActivityAbout extends AppCompatActivity {
             // An I/O error reading the bundled page propagates unchecked and aborts onCreate.
             throw sneakyThrow(e);
         }
-        // The page was decoded as UTF-8, so it is declared as UTF-8 here too.
-        webView.loadData(data, "text/html; charset=utf8", "UTF-8");
+        // The page was decoded as UTF-8, so it is declared as UTF-8 here too. Passed as plain text:
+        // loadData would read it as a URL, cut at '#' and garbled at '%'.
+        webView.loadDataWithBaseURL(null, data, "text/html; charset=utf8", "UTF-8", null);
     }
 
     @Override

@@ -170,7 +170,9 @@ public class StartAndHomeTest {
         try (InputStream page = app.getResources().openRawResource(R.raw.about)) {
             String html = new Scanner(page, "UTF-8").useDelimiter("\\A").next();
             WebView web = about.findViewById(R.id.about_webview);
-            assertEquals(html, shadowOf(web).getLastLoadData().data);
+            // The page holds a '#' (a CSS colour): it must reach the WebView as plain text, not as a URL
+            assertTrue(html.contains("#"));
+            assertEquals(html, shadowOf(web).getLastLoadDataWithBaseURL().data);
         }
         about.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(about.isFinishing());
