@@ -350,7 +350,7 @@ public final class ActivityHome extends AppCompatActivity {
 				((TextView) holder.itemView.findViewById(ResourceIds.Id.tile_stat_active_actions)).setText(String.valueOf(item.activeState.actions.size()));
 				// Listener de botones
 				((ImageButton) holder.itemView.findViewById(ResourceIds.Id.tile_button_edit)).setOnClickListener(new EditTileListener(holder.getAdapterPosition(), item.id));
-				((ImageButton) holder.itemView.findViewById(ResourceIds.Id.tile_button_remove)).setOnClickListener(new RemoveTileListener(holder.getAdapterPosition(), item.id));
+				((ImageButton) holder.itemView.findViewById(ResourceIds.Id.tile_button_remove)).setOnClickListener(new RemoveTileListener(holder, item.id));
 				holder.itemView.setTag(item.id);
 				// Preparar las vistas para la animación
 				((LinearLayout) holder.itemView.findViewById(ResourceIds.Id.tile_active)).setAlpha(1f);
@@ -402,16 +402,18 @@ public final class ActivityHome extends AppCompatActivity {
 	}
 	
 	public final class RemoveTileListener implements View.OnClickListener {
-		final int itemPos;
+		// The row's position is read at each click: rows move up as tiles above them are removed
+		final RecyclerView.ViewHolder holder;
 		final int itemId;
 		
-		public RemoveTileListener(int pos, int id) {
-			itemPos = pos;
+		public RemoveTileListener(RecyclerView.ViewHolder holder, int id) {
+			this.holder = holder;
 			itemId = id;
 		}
 		
 		@Override
 		public void onClick(View view) {
+			final int itemPos = holder.getAdapterPosition();
 			Log.d(logTag, "removeTileListener.onClick() en itemPos=" + itemPos + " e itemId=" + itemId);
 			AlertDialog dialog = new AlertDialog.Builder(activity)
 				.setTitle(R.string.tile_remove_dialog_title)

@@ -299,20 +299,27 @@ public class TileEditorTest {
     @Test
     public void removingATileAsksFirstCancelKeepsItOkDropsItsRowStorageAndService() throws Exception {
         seedTwo();
+        storage.saveTile2(TestTiles.toastTile(3, "C"), null);
         ActivityHome home = home();
         remove(home, 0, BUTTON_NEGATIVE);
-        assertEquals(2, ((RecyclerView) home.findViewById(R.id.tiles_recycler)).getChildCount());
-        assertEquals(2, storage.getAllTiles().size());
+        assertEquals(3, ((RecyclerView) home.findViewById(R.id.tiles_recycler)).getChildCount());
+        assertEquals(3, storage.getAllTiles().size());
         assertEquals(COMPONENT_ENABLED_STATE_ENABLED, enabled(Tile1.class));
 
         remove(home, 0, BUTTON_POSITIVE);
-        assertEquals(1, ((RecyclerView) home.findViewById(R.id.tiles_recycler)).getChildCount());
+        assertEquals(2, ((RecyclerView) home.findViewById(R.id.tiles_recycler)).getChildCount());
         assertEquals("B", text(tileRow(home, 0), R.id.tile_name));
-        assertEquals(1, storage.getAllTiles().size());
+        assertEquals(2, storage.getAllTiles().size());
         assertNull(storage.getTileById2(1));
         assertEquals(2, storage.getRelationships().get(0).first);
         assertEquals(COMPONENT_ENABLED_STATE_DISABLED, enabled(Tile1.class));
         assertEquals(COMPONENT_ENABLED_STATE_ENABLED, enabled(Tile2.class));
+
+        // B's row moved up from 1 to 0 when A went: removing it takes its own row, C's stays
+        remove(home, 0, BUTTON_POSITIVE);
+        assertEquals(1, ((RecyclerView) home.findViewById(R.id.tiles_recycler)).getChildCount());
+        assertEquals("C", text(tileRow(home, 0), R.id.tile_name));
+        assertEquals(3, storage.getAllTiles().get(0).id);
     }
 
     @Test
