@@ -15,9 +15,8 @@ import android.widget.TextView
 class SlideFragment : Fragment()
 {
     /**
-     * These are plain fields set by newInstance rather than saved in the arguments bundle. A
-     * fragment the system recreates after a configuration change or process death starts again
-     * with these defaults.
+     * Set by newInstance, which also keeps them in the arguments bundle: a fragment the system
+     * recreates after a configuration change or process death reads them back in onCreate.
      */
     var title: String = ""
     var description: String = ""
@@ -26,6 +25,11 @@ class SlideFragment : Fragment()
     override fun onCreate (savedInstanceState: Bundle?)
     {
         super.onCreate(savedInstanceState)
+        arguments?.let {
+            title = it.getString("title", title)
+            description = it.getString("description", description)
+            iconRes = it.getInt("iconRes", iconRes)
+        }
         Log.d(logTag, "Iniciando con title <$title>")
     }
 
@@ -62,6 +66,11 @@ class SlideFragment : Fragment()
             fragment.title = title
             fragment.description = description
             fragment.iconRes = iconRes
+            fragment.arguments = Bundle().apply {
+                putString("title", title)
+                putString("description", description)
+                putInt("iconRes", iconRes)
+            }
             Log.d(logTag, "Creando con titulo <$title>")
             return fragment
         }

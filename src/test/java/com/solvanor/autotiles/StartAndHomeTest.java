@@ -3,6 +3,7 @@ package com.solvanor.autotiles;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -196,6 +198,21 @@ public class StartAndHomeTest {
         assertTrue(((SlideFragment) slides.get(5)).getDescription().contains(app.getPackageName()));
         adb.onDonePressed(slides.get(6));
         assertTrue(adb.isFinishing());
+    }
+
+    @Test
+    public void adbSlidesRecreatedByTheSystemKeepTheirTitleAndImage() {
+        ActivityController<ActivityAdbSetup> before = Robolectric.buildActivity(ActivityAdbSetup.class).setup();
+        idle(100); // a frame lays the first slides out
+        Bundle saved = new Bundle();
+        before.saveInstanceState(saved).pause().stop().destroy();
+        ActivityAdbSetup adb = Robolectric.buildActivity(ActivityAdbSetup.class).setup(saved).get();
+        idle(100);
+        SlideFragment first = (SlideFragment) adb.getSupportFragmentManager().getFragments().get(0);
+        assertEquals(app.getString(R.string.slide_root_title_00),
+                ((TextView) first.getView().findViewById(R.id.slide_title)).getText().toString());
+        assertEquals(R.drawable.ic_launcher_legacy, shadowOf(((ImageView) first.getView()
+                .findViewById(R.id.slide_image)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
