@@ -390,8 +390,8 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
                 notifManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL)
               }
               ActionIds.dndPriorityOnly() -> {
-                // NotificationManager.INTERRUPTION_FILTER_NONE = se filtran todas las interrupciones
-                notifManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_NONE)
+                // NotificationManager.INTERRUPTION_FILTER_PRIORITY = solo pasan las interrupciones prioritarias
+                notifManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY)
               }
             }
           }

@@ -170,9 +170,11 @@ public class ActionExecutorTest {
         run(action(1, ActionIds.wifiOff()),
                 action(2, ActionIds.brightnessLevel(), AppConstants.getValueKey(), 50),
                 action(3, ActionIds.volumeRing(), AppConstants.getValueKey(), 3),
-                action(4, ActionIds.showToast(), AppConstants.getMessageKey(), "Hello"));
+                action(4, ActionIds.showToast(), AppConstants.getMessageKey(), "Hello"),
+                action(5, ActionIds.dndPriorityOnly()));
 
         assertFalse(wifi.isWifiEnabled());
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY, notifications().getCurrentInterruptionFilter());
         assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, Settings.System.getInt(app.getContentResolver(),
                 Settings.System.SCREEN_BRIGHTNESS_MODE));
         assertEquals(127, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
