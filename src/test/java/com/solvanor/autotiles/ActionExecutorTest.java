@@ -347,6 +347,23 @@ public class ActionExecutorTest {
         assertNull(shadowOf(notifications()).getNotification(7));
     }
 
+    @Test
+    public void aSecondTimerTakesOverTheRunningOneWhichNeitherFinishesNorStopsTheService() throws Exception {
+        TimerNotification timer = startTimer(ActionIds.timerCountdownMinutes()).get();
+        idle(1000);
+        run(action(8, ActionIds.timerCountdown(), AppConstants.getHoursKey(), 0, AppConstants.getMinutesKey(), 0,
+                AppConstants.getSecondsKey(), 5));
+        timer.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+
+        idle(3000); // the first one's 3 s are over
+        assertFalse(shadowOf(timer).isStoppedBySelf());
+        assertEquals(8, shadowOf(timer).getLastForegroundNotificationId());
+        idle(2500);
+        assertTrue(shadowOf(timer).isStoppedBySelf());
+        assertEquals(app.getString(R.string.timer_completed, "00:00"),
+                text(shadowOf(notifications()).getNotification(8)));
+    }
+
     // ---- Stay awake ----
 
     @Test

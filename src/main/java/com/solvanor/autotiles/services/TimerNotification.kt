@@ -130,6 +130,8 @@ class TimerNotification: Service() {
             notification.setSubText(String.format(getString(subtext), elapsedText))
             notification.setContentText(timerStart)
 
+            // A timer already running gives way to the new one: it would finish and stop the service
+            if (::timer.isInitialized) timer.cancel()
             timer = object : CountDownTimer(durationMillis, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
                     // For example, with a 90000 ms duration and 60000 ms left, a timer shows 30 s
