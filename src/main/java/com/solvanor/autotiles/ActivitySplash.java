@@ -110,8 +110,10 @@ public final class ActivitySplash extends AppCompatActivity {
 	protected final void onDestroy() {
 		super.onDestroy();
 		try {
-			// licenseChecker stays null when the check was skipped or never started; the catch
-			// absorbs that case.
+			// A splash left before its delay routes nowhere. splashTimer stays null when the icon
+			// database could not be copied, licenseChecker when the check was skipped or never
+			// started; the catch absorbs those cases.
+			splashTimer.cancel();
 			licenseChecker.onDestroy();
 		} catch (final Exception ignored) {
 		}

@@ -142,6 +142,8 @@ public final class IconDatabase {
 			} catch (Exception e) {
 				Log.wtf(logTag, "Imposible copiar la base de datos");
 				e.printStackTrace();
+				// A copy cut short must not stay: the next start would take it as copied
+				databaseFile.delete();
 				returnedValue = false;
 			}
 		}
