@@ -10,6 +10,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.ConstantsKt;
+
 public final class IconDatabase {
 	public static final IconDatabase INSTANCE;
 
@@ -136,7 +139,7 @@ public final class IconDatabase {
 			// Database is not copied, so copy it from assets
 			try {
 				InputStream dataStream = context.getAssets().open(databaseName);
-				a.c.a_2.a(dataStream, new FileOutputStream(databaseFile));
+				ByteStreamsKt.copyTo(dataStream, new FileOutputStream(databaseFile), ConstantsKt.DEFAULT_BUFFER_SIZE);
 				Log.i(logTag, "Base de datos copiada");
 				dataStream.close();
 			} catch (Exception e) {

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
-import a.d.b.c;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Has only static members. INSTANCE exists, but callers never need it to reach the helpers.
@@ -34,7 +34,7 @@ public final class TileUtils {
      * absent key, returns 0.
      */
     public static int getStatCount(int tileId, int statType, SharedPreferences preferences) {
-        c.b(preferences, "preferences");
+        Intrinsics.checkNotNullParameter(preferences, "preferences");
         Log.d(TAG, "getStatCount() tileId=" + tileId + ", statType=" + statType);
         String prefKey = "";
         if (statType == TOGGLE_STAT_TYPE) {
@@ -54,7 +54,7 @@ public final class TileUtils {
      * Adds one to the stored count for the tile and stat type.
      */
     public static void sumStatCount(int tileId, int statType, SharedPreferences preferences) {
-        c.b(preferences, "preferences");
+        Intrinsics.checkNotNullParameter(preferences, "preferences");
         Log.d(TAG, "sumStatCount() tileId=" + tileId + ", statType=" + statType);
         String prefKey = "";
         SharedPreferences.Editor edit = preferences.edit();
@@ -78,7 +78,7 @@ public final class TileUtils {
      * PackageManager.DONT_KILL_APP.
      */
     public static void setTileServiceEnabledSetting(final Context context, final int index, final int enabledState) throws ClassNotFoundException {
-        c.b(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         String serviceName = "com.solvanor.autotiles.services.Tile" + index;
         Log.d(TAG, "setTileServiceEnabledSetting() iniciando con service=" + serviceName + ", index=" + index + " y newState=" + enabledState);
         context.getPackageManager()
@@ -95,9 +95,9 @@ public final class TileUtils {
         public final String iconName;
 
         public TileGroup(String label, String icon, ArrayList<ActionRegistry.ActionItem2> actions) {
-            c.b(label, "label");
-            c.b(icon, "icon");
-            c.b(actions, "actions");
+            Intrinsics.checkNotNullParameter(label, "label");
+            Intrinsics.checkNotNullParameter(icon, "icon");
+            Intrinsics.checkNotNullParameter(actions, "actions");
             this.label = label;
             this.iconName = icon;
             this.actions = actions;
@@ -116,9 +116,9 @@ public final class TileUtils {
          * order. Swapping the arguments silently swaps the two states.
          */
         public TileDefinition(int id, String name, boolean toggleable, TileGroup inactiveState, TileGroup activeState) {
-            c.b(name, "name");
-            c.b(inactiveState, "inactiveState");
-            c.b(activeState, "activeState");
+            Intrinsics.checkNotNullParameter(name, "name");
+            Intrinsics.checkNotNullParameter(inactiveState, "inactiveState");
+            Intrinsics.checkNotNullParameter(activeState, "activeState");
             this.id = id;
             this.name = name;
             this.toggleable = toggleable;
