@@ -91,7 +91,7 @@ class ActionCreationFlow(val activity: ActivityCreateEdit, val actionId: Int, va
             return
         }
         val permission = item.permission
-        if (permission != null && !CommonFuncs.checkPermission2(permission, activity)) {
+        if (permission != null && !CommonFuncs.checkPermission(permission, activity)) {
             ActivityCompat.requestPermissions(activity, arrayOf(permission), requestPermission)
         }
         if (item.needsAdmin) {
@@ -157,7 +157,7 @@ class ActionCreationFlow(val activity: ActivityCreateEdit, val actionId: Int, va
      * saved is null for a new action. OK hands the action on with the config read from the view.
      */
     private fun showConfigDialog(saved: ActionItem2?) {
-        val view = ActionsConfig.getPreconfiguredView2(activity, actionId, saved?.config)
+        val view = ActionsConfig.getPreconfiguredView(activity, actionId, saved?.config)
         configView = view
 
         when (actionId) {

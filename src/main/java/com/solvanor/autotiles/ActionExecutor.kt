@@ -37,7 +37,7 @@ import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 
 /**
- * Runs every action in actionList on one background thread. execute2 blocks the caller until the
+ * Runs every action in actionList on one background thread. execute blocks the caller until the
  * queue drains or the timeout passes, then reports through callbacks.
  */
 class ActionExecutor(internal val context: Context, private val actionList: ArrayList<ActionItem2>, internal val runner: TileRunner) {
@@ -63,22 +63,22 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
       try {
         when (actionData.type) {
           ActionIds.wifiOn() -> {
-            ds.wifiSwitch2(STATE_ON)
+            ds.wifiSwitch(STATE_ON)
           }
           ActionIds.wifiOff() -> {
-            ds.wifiSwitch2(STATE_OFF)
+            ds.wifiSwitch(STATE_OFF)
           }
           ActionIds.hotspotOn() -> {
-            ds.hotspotSwitch2(STATE_ON)
+            ds.hotspotSwitch(STATE_ON)
           }
           ActionIds.hotspotOff() -> {
-            ds.hotspotSwitch2(STATE_OFF)
+            ds.hotspotSwitch(STATE_OFF)
           }
           ActionIds.bluetoothOn() -> {
-            ds.bluetoothSwitch2(STATE_ON)
+            ds.bluetoothSwitch(STATE_ON)
           }
           ActionIds.bluetoothOff() -> {
-            ds.bluetoothSwitch2(STATE_OFF)
+            ds.bluetoothSwitch(STATE_OFF)
           }
           ActionIds.bluetoothDiscoverable() -> {
             val config = actionData.config
@@ -102,22 +102,22 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
             }
           }
           ActionIds.mobileDataOn() -> {
-            DeviceSwitches().mobileDataSwitch2(STATE_ON)
+            DeviceSwitches().mobileDataSwitch(STATE_ON)
           }
           ActionIds.mobileDataOff() -> {
-            DeviceSwitches().mobileDataSwitch2(STATE_OFF)
+            DeviceSwitches().mobileDataSwitch(STATE_OFF)
           }
           ActionIds.airplaneOn() -> {
-            DeviceSwitches().airplaneSwitch2(STATE_ON)
+            DeviceSwitches().airplaneSwitch(STATE_ON)
           }
           ActionIds.airplaneOff() -> {
-            DeviceSwitches().airplaneSwitch2(STATE_OFF)
+            DeviceSwitches().airplaneSwitch(STATE_OFF)
           }
           ActionIds.nfcOn() -> {
-            ds.nfcSwitch2(STATE_ON)
+            ds.nfcSwitch(STATE_ON)
           }
           ActionIds.nfcOff() -> {
-            ds.nfcSwitch2(STATE_OFF)
+            ds.nfcSwitch(STATE_OFF)
           }
           ActionIds.brightnessLevel() -> {
             val config = actionData.config
@@ -150,10 +150,10 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
             Settings.System.putInt(context.contentResolver, Settings.System.ACCELEROMETER_ROTATION, 1)
           }
           ActionIds.syncOn() -> {
-            DeviceSwitches().syncSwitch2(STATE_ON)
+            DeviceSwitches().syncSwitch(STATE_ON)
           }
           ActionIds.syncOff() -> {
-            DeviceSwitches().syncSwitch2(STATE_OFF)
+            DeviceSwitches().syncSwitch(STATE_OFF)
           }
           ActionIds.launchApp() -> {
             val config = actionData.config
@@ -233,7 +233,7 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
             val config = actionData.config
             Log.d(tag, "##-------------------------- showToast($config) --------------------------##")
             val message = config.getString(C.messageKey)
-            showToast2(message)
+            showToast(message)
           }
           ActionIds.playSound() -> {
             val config = actionData.config
@@ -271,7 +271,7 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
             // handler.
             val cameraId = cm.cameraIdList[0]
             // The blinking runs on its own thread, so this queue is not held for the blink time
-            // and cancelAction2 does not stop it.
+            // and cancelAction does not stop it.
             val delay = Thread(ds.TorchBlinker(cm, cameraId))
             delay.start()
           }
@@ -401,11 +401,11 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
         // permissions message.
         Log.wtf(tag, "##-------------------------- ActionRunnable.run(): [${item.name}/$itemLabel] no tiene permisos --------------------------##")
         ex.printStackTrace()
-        showToast2(context.getString(R.string.error_toast_action_permissions).format(itemLabel))
+        showToast(context.getString(R.string.error_toast_action_permissions).format(itemLabel))
       } catch (ex: Exception) {
         Log.wtf(tag, "##-------------------------- ActionRunnable.run(): [${item.name}/$itemLabel] es imposible --------------------------##")
         ex.printStackTrace()
-        showToast2(context.getString(R.string.error_toast_run_action).format(itemLabel))
+        showToast(context.getString(R.string.error_toast_run_action).format(itemLabel))
       } finally {
         Log.i(tag, "##-------------------------- ActionRunnable.run(): [${item.name}/$itemLabel] completada --------------------------##")
       }
@@ -413,14 +413,14 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
   }
 
   inner class DeviceSwitches {
-    fun wifiSwitch2(state: Int) {
+    fun wifiSwitch(state: Int) {
       Log.d(tag, "##-------------------------- wifiSwitch($state) --------------------------##")
       val wm = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
       // Any state other than STATE_ON turns Wi-Fi off.
       wm.isWifiEnabled = state == STATE_ON
     }
 
-    fun hotspotSwitch2(state: Int) {
+    fun hotspotSwitch(state: Int) {
       Log.d(tag, "##-------------------------- hotspotSwitch($state) --------------------------##")
       val wm = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -485,7 +485,7 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
       }
     }
 
-    fun bluetoothSwitch2(state: Int) {
+    fun bluetoothSwitch(state: Int) {
       Log.d(tag, "##-------------------------- bluetoothSwitch($state) --------------------------##")
       val adapter = BluetoothAdapter.getDefaultAdapter()
       if (state == STATE_ON) {
@@ -501,7 +501,7 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
       }
     }
 
-    fun mobileDataSwitch2(state: Int) {
+    fun mobileDataSwitch(state: Int) {
       Log.d(tag, "##-------------------------- mobileDataSwitch($state) --------------------------##")
       val commands = ArrayList<String>()
       // A state other than on or off leaves commands empty, and runAsRoot still runs with it.
@@ -516,7 +516,7 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
       }
     }
 
-    fun airplaneSwitch2(state: Int) {
+    fun airplaneSwitch(state: Int) {
       Log.d(tag, "##-------------------------- airplaneSwitch($state) --------------------------##")
       val commands = ArrayList<String>()
       if (state == STATE_ON) {
@@ -534,7 +534,7 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
       }
     }
 
-    fun nfcSwitch2(state: Int) {
+    fun nfcSwitch(state: Int) {
       Log.d(tag, "##-------------------------- nfcSwitch($state) --------------------------##")
       val adapter = NfcAdapter.getDefaultAdapter(context)
       if (adapter != null) {
@@ -554,7 +554,7 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
       }
     }
 
-    fun syncSwitch2(state: Int) {
+    fun syncSwitch(state: Int) {
       Log.d(tag, "##-------------------------- syncSwitch($state) --------------------------##")
       // Sets the master auto-sync flag, which covers every account.
       ContentResolver.setMasterSyncAutomatically(state == STATE_ON)
@@ -589,13 +589,13 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
   }
 
   /**
-   * Must be assigned before execute2 runs or a hotspot callback fires. Otherwise an
+   * Must be assigned before execute runs or a hotspot callback fires. Otherwise an
    * UninitializedPropertyAccessException is thrown.
    */
   internal lateinit var callbacks: ExecutorCallbacks
 
   /**
-   * After this many milliseconds execute2 stops waiting and calls onAllFinished, even if actions
+   * After this many milliseconds execute stops waiting and calls onAllFinished, even if actions
    * are still running.
    */
   private val timeoutMillis: Long = 15000
@@ -619,7 +619,7 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
   /**
    * Blocks the calling thread for up to timeoutMillis.
    */
-  fun execute2() {
+  fun execute() {
     Log.d(tag, "execute()")
     // Limpia el contenedor que mantiene las Futures de anteriores ejecuciones
     futures.clear()
@@ -630,7 +630,7 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
       Log.v(tag, "Agregando acción ${action.type} a pool de ejecutores")
     }
 
-    // After shutdown, queued actions still run but no new ones are accepted, so execute2 can only
+    // After shutdown, queued actions still run but no new ones are accepted, so execute can only
     // submit work once per instance.
     executor?.shutdown()
     executor?.awaitTermination(timeoutMillis, TimeUnit.MILLISECONDS)
@@ -638,7 +638,7 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
     callbacks.onAllFinished()
   }
 
-  fun cancelAction2() {
+  fun cancelAction() {
     Log.d(tag, "cancelAction()")
     if (executor != null && futures.size > 0) {
       for (future in futures) {
@@ -658,7 +658,7 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
   }
 
   // Muestra el mensaje a través de ActivityInvisible.
-  fun showToast2(message: String) {
+  fun showToast(message: String) {
     // Failures are only logged, so a toast raised from an error handler can never throw out of it.
     // The context is the tile service, not an Activity, so the start needs FLAG_ACTIVITY_NEW_TASK.
     try {

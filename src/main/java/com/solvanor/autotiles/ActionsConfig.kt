@@ -37,7 +37,7 @@ object ActionsConfig {
     // Devuelve la vista de configuracion de cada accion, con los valores
     // de config precargados si config no es null
     @JvmStatic
-    fun getPreconfiguredView2(activity: Activity, actionId: Int, config: JSONObject?): View {
+    fun getPreconfiguredView(activity: Activity, actionId: Int, config: JSONObject?): View {
 
         var configView = View(activity)
 

@@ -117,7 +117,7 @@ public final class ActivityHome extends AppCompatActivity {
 				@Override
 				public void a(com.a.a.d view) {
 					super.a(view);
-					CommonFuncs.instance.setTourDone2(AppConstants.INSTANCE.getTourShownAddFirstTile(), preferences);
+					CommonFuncs.instance.setTourDone(AppConstants.INSTANCE.getTourShownAddFirstTile(), preferences);
 					(new Handler()).postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -141,9 +141,9 @@ public final class ActivityHome extends AppCompatActivity {
 		}
 		
 		if (BuildConfig.FULL_VERSION && premiumMode) {
-			CommonFuncs.instance.removeAds2((AdView) findViewById(R.id.bottom_ads));
+			CommonFuncs.instance.removeAds((AdView) findViewById(R.id.bottom_ads));
 		} else {
-			CommonFuncs.instance.setupAds2((AdView) findViewById(R.id.bottom_ads), this);
+			CommonFuncs.instance.setupAds((AdView) findViewById(R.id.bottom_ads), this);
 		}
 	}
 	
@@ -174,7 +174,7 @@ public final class ActivityHome extends AppCompatActivity {
 				return true;
 				
 			case R.id.menu_rebuild:
-				if (dataStorage.rebuildTiles2()) {
+				if (dataStorage.rebuildTiles()) {
 					Toast.makeText(activity, R.string.rebuild_tiles_ok, Toast.LENGTH_LONG).show();
 				} else {
 					Toast.makeText(activity, R.string.rebuild_tiles_error, Toast.LENGTH_LONG).show();
@@ -221,19 +221,19 @@ public final class ActivityHome extends AppCompatActivity {
 							@Override
 							public void a(com.a.a.d view) {
 								super.a(view);
-								CommonFuncs.instance.setTourDone2(AppConstants.INSTANCE.getTourFirstTileAdded(), preferences);
+								CommonFuncs.instance.setTourDone(AppConstants.INSTANCE.getTourFirstTileAdded(), preferences);
 							}
 							
 							@Override
 							public void c(com.a.a.d view) {
 								super.c(view);
-								CommonFuncs.instance.setTourDone2(AppConstants.INSTANCE.getTourFirstTileAdded(), preferences);
+								CommonFuncs.instance.setTourDone(AppConstants.INSTANCE.getTourFirstTileAdded(), preferences);
 							}
 							
 							@Override
 							public void b(com.a.a.d view) {
 								super.b(view);
-								CommonFuncs.instance.setTourDone2(AppConstants.INSTANCE.getTourFirstTileAdded(), preferences);
+								CommonFuncs.instance.setTourDone(AppConstants.INSTANCE.getTourFirstTileAdded(), preferences);
 							}
 						});
 						// Ensure the listener doesn't fire again
@@ -265,7 +265,7 @@ public final class ActivityHome extends AppCompatActivity {
 	
 	private void removeTile(int position, int id) {
 		Log.d(logTag, "removeTile(pos=" + position + ", id=" + id + ")");
-		if (dataStorage.removeTile3(id)) {
+		if (dataStorage.removeTile(id)) {
 			tileList.clear();
 			tileList.addAll(dataStorage.getAllTiles());
 			tilesAdapter.notifyItemRemoved(position);

@@ -41,7 +41,7 @@ object CommonFuncs {
 
     /**
      * A key that was never written reads as false, so the tour counts as not done until
-     * setTourDone2 stores true.
+     * setTourDone stores true.
      */
     fun isTourDone(key:String, preferences: SharedPreferences):Boolean {
         return preferences.getBoolean(key, false)
@@ -51,7 +51,7 @@ object CommonFuncs {
      * apply() writes to disk in the background, so true only means the edit was queued. False
      * means edit() or putBoolean threw.
      */
-    fun setTourDone2(key: String,preferences: SharedPreferences):Boolean {
+    fun setTourDone(key: String,preferences: SharedPreferences):Boolean {
         var success = true
 
         try {
@@ -174,7 +174,7 @@ object CommonFuncs {
         Handler().postDelayed({ fadeIn.start() }, delay)
     }
 
-    fun setupAds2(ad:AdView, context:Context) {
+    fun setupAds(ad:AdView, context:Context) {
         try {
             val adBuilder = AdRequest.Builder()
             // Every entry in test_devices is registered before the request is built. An empty
@@ -197,7 +197,7 @@ object CommonFuncs {
      * The banner is destroyed before it is removed from its parent. Failures are logged and never
      * rethrown.
      */
-    fun removeAds2(ad:AdView) {
+    fun removeAds(ad:AdView) {
         try {
             // Destroy banners
             ad.destroy()
@@ -214,7 +214,7 @@ object CommonFuncs {
      * This only checks the permission and never requests it. It returns true only for
      * PERMISSION_GRANTED.
      */
-    fun checkPermission2(permission:String, context:Context) : Boolean{
+    fun checkPermission(permission:String, context:Context) : Boolean{
         val granted = ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
         Log.d(tag, "checkPermission($permission) devuelve $granted")
         return granted

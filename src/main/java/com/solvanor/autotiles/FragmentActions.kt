@@ -142,7 +142,7 @@ class FragmentActions : Fragment() {
         }
     }
 
-    private fun showIconChooser2() {
+    private fun showIconChooser() {
 
         Log.d(TAG, "showIconChooser()")
         val builder = AlertDialog.Builder(activity)
@@ -277,7 +277,7 @@ class FragmentActions : Fragment() {
 
         iconButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                showIconChooser2()
+                showIconChooser()
             }
         })
 

@@ -45,7 +45,7 @@ class TileStorage
      * @param newTile objeto JSON definiendo ese tile que se va a guardar
      * @param editTileId id para el tile. Pasar null para crear uno nuevo
      */
-    fun saveTile2 (newTile: JSONObject, editTileId: Int?) : Boolean
+    fun saveTile (newTile: JSONObject, editTileId: Int?) : Boolean
     {
         Log.d(logTag, "saveTile() con editTileId=$editTileId y config:\n---" +
                 "--------------\n${newTile.toString()}\n-----------------")
@@ -211,7 +211,7 @@ class TileStorage
      * @return true si fue exitoso
      * @param itemId id del tile a remover
      */
-    fun removeTile3 (itemId: Int) : Boolean
+    fun removeTile (itemId: Int) : Boolean
     {
         // This parse is outside the try, so a malformed stored list throws to the caller instead
         // of returning false.
@@ -248,7 +248,7 @@ class TileStorage
             editor.remove(TileUtils.TOGGLED_PREFIX + itemId)
             // The relationship removal (written with apply) and the component disabling take
             // effect before the tile-list commit below. They are not undone if that commit fails.
-            removeRelationship2(itemId)
+            removeRelationship(itemId)
             TileUtils.setTileServiceEnabledSetting(context, relationshipIndexToRemove, PackageManager.COMPONENT_ENABLED_STATE_DISABLED)
 
             val success = editor.commit()
@@ -299,7 +299,7 @@ class TileStorage
      * Devuelve el tile correspondiente al id dado
      * @return TileConfig o null
      */
-    fun getTileById2 (id: Int) : JSONObject?
+    fun getTileById (id: Int) : JSONObject?
     {
         val currentTiles = loadCurrentTiles()
         try
@@ -488,7 +488,7 @@ class TileStorage
      * @return true si fue exitoso
      * @param itemId id del tile cuya relación se elimina
      */
-    private fun removeRelationship2 (itemId: Int) : Boolean
+    private fun removeRelationship (itemId: Int) : Boolean
     {
         Log.d(logTag, "removeRelationship($itemId)")
         var result = ""
@@ -534,7 +534,7 @@ class TileStorage
      * Borra todas las relaciones, deshabilita todos los componentes y vuelve a asignar uno a cada tile guardado
      * @return true si fue exitoso
      */
-    fun rebuildTiles2 () : Boolean
+    fun rebuildTiles () : Boolean
     {
         Log.i(logTag, "rebuildTiles()")
         try

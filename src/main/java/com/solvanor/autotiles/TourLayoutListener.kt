@@ -21,17 +21,17 @@ internal class TourLayoutListener(val fragment: FragmentActions) : ViewTreeObser
                     override fun a(tapTargetView: com.a.a.d?) {
                         super.a(tapTargetView)
                         // All three callbacks record the same tour as done.
-                        CommonFuncs.setTourDone2(C.tourFirstActionAdded, fragment.activity.sharedPreferences)
+                        CommonFuncs.setTourDone(C.tourFirstActionAdded, fragment.activity.sharedPreferences)
                     }
 
                     override fun c(tapTargetView: com.a.a.d?) {
                         super.c(tapTargetView)
-                        CommonFuncs.setTourDone2(C.tourFirstActionAdded, fragment.activity.sharedPreferences)
+                        CommonFuncs.setTourDone(C.tourFirstActionAdded, fragment.activity.sharedPreferences)
                     }
 
                     override fun b(tapTargetView: com.a.a.d?) {
                         super.b(tapTargetView)
-                        CommonFuncs.setTourDone2(C.tourFirstActionAdded, fragment.activity.sharedPreferences)
+                        CommonFuncs.setTourDone(C.tourFirstActionAdded, fragment.activity.sharedPreferences)
                     }
                 })
 

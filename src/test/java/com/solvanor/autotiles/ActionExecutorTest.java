@@ -71,7 +71,7 @@ public class ActionExecutorTest {
     @Before
     public void tileServiceOfSlotOne() throws Exception {
         clearSu();
-        new TileStorage(app).saveTile2(TestTiles.toastTile(1, "A"), null);
+        new TileStorage(app).saveTile(TestTiles.toastTile(1, "A"), null);
         service = Robolectric.setupService(Tile1.class);
         runner = new TileRunner(1, service);
     }
@@ -90,7 +90,7 @@ public class ActionExecutorTest {
         return new ActionItem2(itemId, type, config);
     }
 
-    /** Runs the actions as TileRunner.onClick2 does; returns once execute2 returns. */
+    /** Runs the actions as TileRunner.onClick does; returns once execute returns. */
     private void run(ActionItem2... actions) {
         ActionExecutor executor = new ActionExecutor(service, new ArrayList<>(Arrays.asList(actions)), runner);
         executor.callbacks = new ActionExecutor.ExecutorCallbacks() {
@@ -109,7 +109,7 @@ public class ActionExecutorTest {
                 runner.hotspotReservation = null;
             }
         };
-        executor.execute2();
+        executor.execute();
     }
 
     static void idle(long millis) {

@@ -238,7 +238,7 @@ public class ActionListTest {
         shadowOf(activity).clickMenuItem(R.id.action_save);
         settle();
         assertTrue(activity.isFinishing());
-        return new TileStorage(app).getTileById2(1);
+        return new TileStorage(app).getTileById(1);
     }
 
     /** The saved active actions as "action id config", in order. */

@@ -36,8 +36,8 @@ public class QuickTileTest {
     public void twoStoredTiles() throws Exception {
         ShadowChoreographer.setPaused(true);
         storage = new TileStorage(app);
-        storage.saveTile2(TestTiles.toastTile(1, "A"), null);
-        storage.saveTile2(TestTiles.toastTile(2, "B"), null);
+        storage.saveTile(TestTiles.toastTile(1, "A"), null);
+        storage.saveTile(TestTiles.toastTile(2, "B"), null);
     }
 
     /** The message of the next toast an action asked ActivityInvisible to show, or null. */
@@ -97,7 +97,7 @@ public class QuickTileTest {
 
     @Test
     public void aSlotThatIsNotTheListPositionKeepsItsOwnTileUntilARebuildMovesIt() {
-        storage.removeTile3(1);
+        storage.removeTile(1);
         TileService second = Robolectric.setupService(Tile2.class);
         second.onTileAdded();
         assertShows(second.getQsTile(), "B on", R.drawable.ic_wifi_black_24dp, Tile.STATE_ACTIVE);
@@ -135,7 +135,7 @@ public class QuickTileTest {
     @Test
     public void withAutoCollapseAClickFirstShowsHome() throws Exception {
         JSONObject tile = TestTiles.toastTile(1, "A").put(AppConstants.getAutoCollapseKey(), true);
-        storage.saveTile2(tile, 1);
+        storage.saveTile(tile, 1);
         TileService service = Robolectric.setupService(Tile1.class);
         service.onTileAdded();
         service.onClick();

@@ -218,10 +218,10 @@ public class StartAndHomeTest {
     @Test
     public void rebuildGivesTheStoredTilesSlotsOneTwoInStoredOrder() throws Exception {
         TileStorage storage = new TileStorage(app);
-        storage.saveTile2(TestTiles.toastTile(11, "A"), null);
-        storage.saveTile2(TestTiles.toastTile(12, "B"), null);
-        storage.saveTile2(TestTiles.toastTile(13, "C"), null);
-        storage.removeTile3(11);
+        storage.saveTile(TestTiles.toastTile(11, "A"), null);
+        storage.saveTile(TestTiles.toastTile(12, "B"), null);
+        storage.saveTile(TestTiles.toastTile(13, "C"), null);
+        storage.removeTile(11);
 
         ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
         shadowOf(home).clickMenuItem(R.id.menu_rebuild);

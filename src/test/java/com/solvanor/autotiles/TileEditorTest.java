@@ -191,8 +191,8 @@ public class TileEditorTest {
     }
 
     private void seedTwo() throws Exception {
-        storage.saveTile2(TestTiles.toastTile(1, "A"), null);
-        storage.saveTile2(TestTiles.toastTile(2, "B"), null);
+        storage.saveTile(TestTiles.toastTile(1, "A"), null);
+        storage.saveTile(TestTiles.toastTile(2, "B"), null);
     }
 
     /** The latest dialog is the go-pro one with its text naming the free and full limits. */
@@ -237,7 +237,7 @@ public class TileEditorTest {
     @Test
     public void editingOneTilesInactiveLabelAndIconChangesItsRowAndStorageOnly() throws Exception {
         seedTwo();
-        String other = storage.getTileById2(2).toString();
+        String other = storage.getTileById(2).toString();
         ActivityHome home = home();
         tileRow(home, 0).findViewById(R.id.tile_button_edit).performClick();
         IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
@@ -263,7 +263,7 @@ public class TileEditorTest {
         assertEquals("A on", edited.activeState.label);
         assertEquals("ic_wifi_black_24dp", edited.activeState.iconName);
         assertEquals("A off ran", edited.inactiveState.actions.get(0).getConfig().getString(AppConstants.getMessageKey()));
-        assertEquals(other, storage.getTileById2(2).toString());
+        assertEquals(other, storage.getTileById(2).toString());
         assertEquals(2, storage.getRelationships().size());
     }
 
@@ -299,7 +299,7 @@ public class TileEditorTest {
     @Test
     public void removingATileAsksFirstCancelKeepsItOkDropsItsRowStorageAndService() throws Exception {
         seedTwo();
-        storage.saveTile2(TestTiles.toastTile(3, "C"), null);
+        storage.saveTile(TestTiles.toastTile(3, "C"), null);
         ActivityHome home = home();
         remove(home, 0, BUTTON_NEGATIVE);
         assertEquals(3, ((RecyclerView) home.findViewById(R.id.tiles_recycler)).getChildCount());
@@ -310,7 +310,7 @@ public class TileEditorTest {
         assertEquals(2, ((RecyclerView) home.findViewById(R.id.tiles_recycler)).getChildCount());
         assertEquals("B", text(tileRow(home, 0), R.id.tile_name));
         assertEquals(2, storage.getAllTiles().size());
-        assertNull(storage.getTileById2(1));
+        assertNull(storage.getTileById(1));
         assertEquals(2, storage.getRelationships().get(0).first);
         assertEquals(COMPONENT_ENABLED_STATE_DISABLED, enabled(Tile1.class));
         assertEquals(COMPONENT_ENABLED_STATE_ENABLED, enabled(Tile2.class));

@@ -53,7 +53,7 @@ public final class TileRunner {
         Log.d(this.logTag, "Inicia con tileIndex=" + this.tileIndex + " y service=" + this.service);
     }
 
-    public final void onCreate2(Tile tile) {
+    public final void onCreate(Tile tile) {
         this.preferences = PreferenceManager.getDefaultSharedPreferences((Context)this.service);
 
         this.dataStorage = new TileStorage((Context)this.service);
@@ -61,7 +61,7 @@ public final class TileRunner {
         // (and until the tiles are rebuilt), the slot is no longer the tile's list position.
         for (TileUtils.IntPair rel : this.dataStorage.getRelationships()) {
             if (rel.second == this.tileIndex) {
-                this.tileData = this.dataStorage.getTileAsListItem(this.dataStorage.getTileById2(rel.first));
+                this.tileData = this.dataStorage.getTileAsListItem(this.dataStorage.getTileById(rel.first));
                 break;
             }
         }
@@ -70,25 +70,25 @@ public final class TileRunner {
 
     }
 
-    public final void onTileAdded2(Tile tile) {
+    public final void onTileAdded(Tile tile) {
         Log.d(this.logTag, "onTileAdded(" + tile + ')');
-        this.setupDefault2(tile);
+        this.setupDefault(tile);
     }
 
-    public final void onTileRemoved2(Tile tile) {
+    public final void onTileRemoved(Tile tile) {
         Log.d(this.logTag, "onTileRemoved(" + tile + ')');
-        this.setupDefault2(tile);
+        this.setupDefault(tile);
     }
 
-    public final void onStartListening2(Tile tile) {
+    public final void onStartListening(Tile tile) {
         Log.d(this.logTag, "onStartListening(" + tile + ')');
     }
 
-    public final void onStopListening2(Tile tile) {
+    public final void onStopListening(Tile tile) {
         Log.d(this.logTag, "onStopListening(" + tile + ')');
     }
 
-    public final void onClick2(final Tile tile) {
+    public final void onClick(final Tile tile) {
         int id = 0;
         Log.d(this.logTag, "onClick(" + tile + ')');
 
@@ -130,7 +130,7 @@ public final class TileRunner {
             }
 
         } else {
-            final JSONObject jsonItem = this.dataStorage.getTileById2(id);
+            final JSONObject jsonItem = this.dataStorage.getTileById(id);
             item = jsonItem == null ? null : this.dataStorage.getTileAsListItem(jsonItem);
             if (item == null) {
                 Log.wtf(this.logTag, "onClick(): item de getTileAsItemById(" + id + ") es nulo");
@@ -169,7 +169,7 @@ public final class TileRunner {
                 public void run() {
                     Log.d(logTag, "La ejecución se ha cancelado porque se ha alcanzado el tiempo de espera: " + getTimeoutMs() + " ms");
                     applyTileState(true, tile);
-                    executor.cancelAction2();
+                    executor.cancelAction();
                 }
             };
 
@@ -188,7 +188,7 @@ public final class TileRunner {
             // changed while it runs.
             this.executor = new ActionExecutor((Context)this.service, this.pendingItems, this);
             this.executor.callbacks = (ActionExecutor.ExecutorCallbacks)(new TileRunner.RunnerCallbacks(tile));
-            this.executor.execute2();
+            this.executor.execute();
 
         }
 
@@ -198,7 +198,7 @@ public final class TileRunner {
      * Adding and removing the tile both reset it to the active label, icon and state, whatever
      * state it was in before.
      */
-    private final void setupDefault2(Tile tile) {
+    private final void setupDefault(Tile tile) {
         Log.d(this.logTag, "setupDefault(" + tile + ") label=" + this.tileData.activeState.label + ", icon=" + this.tileData.activeState.iconName);
         if (tile != null) {
             tile.setIcon(Icon.createWithResource((Context)this.service, IconDatabase.getResourceId(this.tileData.activeState.iconName, (Context)this.service)));

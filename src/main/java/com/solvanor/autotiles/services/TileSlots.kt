@@ -11,32 +11,32 @@ abstract class TileSlot(index: Int) : TileService() {
 
     override fun onCreate() {
         super.onCreate()
-        runner.onCreate2(qsTile)
+        runner.onCreate(qsTile)
     }
 
     override fun onTileAdded() {
         super.onTileAdded()
-        runner.onTileAdded2(qsTile)
+        runner.onTileAdded(qsTile)
     }
 
     override fun onTileRemoved() {
         super.onTileRemoved()
-        runner.onTileRemoved2(qsTile)
+        runner.onTileRemoved(qsTile)
     }
 
     override fun onStartListening() {
         super.onStartListening()
-        runner.onStartListening2(qsTile)
+        runner.onStartListening(qsTile)
     }
 
     override fun onStopListening() {
         super.onStopListening()
-        runner.onStopListening2(qsTile)
+        runner.onStopListening(qsTile)
     }
 
     override fun onClick() {
         super.onClick()
-        runner.onClick2(qsTile)
+        runner.onClick(qsTile)
     }
 }
 
