@@ -22,7 +22,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import com.solvanor.autotiles.ActionRegistry.ActionIds
 import com.solvanor.autotiles.ActionRegistry.ActionItem
-import com.solvanor.autotiles.ActionRegistry.ActionItem2
+import com.solvanor.autotiles.ActionRegistry.TileAction
 import com.solvanor.autotiles.AppConstants as C
 import com.solvanor.root.RootShell
 import com.warkiz.widget.IndicatorSeekBar
@@ -37,7 +37,7 @@ import org.json.JSONObject
 class ActionCreationFlow(val activity: ActivityCreateEdit, val actionId: Int, val resultHandler: ResultHandler) {
 
     interface ResultHandler {
-        fun onActionReady(action: ActionItem2, edited: Boolean)
+        fun onActionReady(action: TileAction, edited: Boolean)
     }
 
     companion object {
@@ -107,11 +107,11 @@ class ActionCreationFlow(val activity: ActivityCreateEdit, val actionId: Int, va
         if (item.editable) {
             showConfigDialog(null)
         } else {
-            resultHandler.onActionReady(ActionItem2(activity.nextActionItemId(), actionId, JSONObject()), false)
+            resultHandler.onActionReady(TileAction(activity.nextActionItemId(), actionId, JSONObject()), false)
         }
     }
 
-    fun beginEdit(saved: ActionItem2) {
+    fun beginEdit(saved: TileAction) {
         showConfigDialog(saved)
     }
 
@@ -156,7 +156,7 @@ class ActionCreationFlow(val activity: ActivityCreateEdit, val actionId: Int, va
     /**
      * saved is null for a new action. OK hands the action on with the config read from the view.
      */
-    private fun showConfigDialog(saved: ActionItem2?) {
+    private fun showConfigDialog(saved: TileAction?) {
         val view = ActionsConfig.getPreconfiguredView(activity, actionId, saved?.config)
         configView = view
 
@@ -192,9 +192,9 @@ class ActionCreationFlow(val activity: ActivityCreateEdit, val actionId: Int, va
                     // Without an answer from the contact or sound picker there is nothing to add
                     val config = readConfig(view) ?: return@setPositiveButton
                     if (saved == null) {
-                        resultHandler.onActionReady(ActionItem2(activity.nextActionItemId(), actionId, config), false)
+                        resultHandler.onActionReady(TileAction(activity.nextActionItemId(), actionId, config), false)
                     } else {
-                        resultHandler.onActionReady(ActionItem2(saved.itemId, saved.type, config), true)
+                        resultHandler.onActionReady(TileAction(saved.itemId, saved.type, config), true)
                     }
                 }
                 .setNegativeButton(android.R.string.cancel, DismissListener)

@@ -25,7 +25,7 @@ import android.telephony.SmsManager
 import android.util.Log
 import android.view.Surface
 import com.solvanor.autotiles.ActionRegistry.ActionIds
-import com.solvanor.autotiles.ActionRegistry.ActionItem2
+import com.solvanor.autotiles.ActionRegistry.TileAction
 import com.solvanor.autotiles.AppConstants as C
 import com.solvanor.autotiles.services.TileRunner
 import com.solvanor.autotiles.services.TimerNotification
@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit
  * Runs every action in actionList on one background thread. execute blocks the caller until the
  * queue drains or the timeout passes, then reports through callbacks.
  */
-class ActionExecutor(internal val context: Context, private val actionList: ArrayList<ActionItem2>, internal val runner: TileRunner) {
+class ActionExecutor(internal val context: Context, private val actionList: ArrayList<TileAction>, internal val runner: TileRunner) {
 
   companion object {
     val tag = "ActionsExecutor"
@@ -52,7 +52,7 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
    * Runs a single action. Every exception is caught here, so a failing action only shows a toast
    * and the next queued action still runs.
    */
-  inner class ActionRunnable(private val actionData: ActionItem2) : Runnable {
+  inner class ActionRunnable(private val actionData: TileAction) : Runnable {
     override fun run() {
       val ds = DeviceSwitches()
       // The lookup and the label are read outside the try, so a failure here is not turned into a

@@ -82,7 +82,7 @@ object ActionRegistry {
      * A saved action of a tile: itemId is unique within the tile, type is an ActionIds value and
      * config holds what the action's config view set.
      */
-    class ActionItem2(val itemId: Int, val type: Int, val config: JSONObject)
+    class TileAction(val itemId: Int, val type: Int, val config: JSONObject)
 
     /**
      * Every action, in the order the picker lists them.
@@ -164,7 +164,7 @@ object ActionRegistry {
      * reads. An action without a config describes as an empty string.
      */
     @JvmStatic
-    fun describe(context: Context, saved: ActionItem2, item: ActionItem): String {
+    fun describe(context: Context, saved: TileAction, item: ActionItem): String {
         val config = saved.config
         return when (item.actionId) {
             ActionIds.launchApp(), ActionIds.closeApp() -> config.getString(C.labelKey)

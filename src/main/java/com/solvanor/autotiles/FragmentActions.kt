@@ -28,7 +28,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import com.dragswipe.adapter.*
 import com.solvanor.autotiles.ActionRegistry.ActionItem
-import com.solvanor.autotiles.ActionRegistry.ActionItem2 as ListItem
+import com.solvanor.autotiles.ActionRegistry.TileAction
 import com.solvanor.autotiles.AppConstants as C
 import com.solvanor.root.RootShell
 
@@ -40,7 +40,7 @@ class FragmentActions : Fragment() {
 
     interface OnDataChanged {
         fun onIconChanged(iconName: String)
-        fun onActionsChanged(actions: ArrayList<ListItem>)
+        fun onActionsChanged(actions: ArrayList<TileAction>)
         fun onLabelChanged(label: String)
     }
 
@@ -74,17 +74,17 @@ class FragmentActions : Fragment() {
     lateinit var dataChanged: OnDataChanged
 
     lateinit var actionsAdapter: ActionsAdapter
-    lateinit var actionList: ArrayList<ListItem>
+    lateinit var actionList: ArrayList<TileAction>
     lateinit var actionsRecycler: RecyclerView
 
     lateinit var gestureManager: com.b.a.e
 
-    private val touchListener = com.b.a.i<ListItem>(object : com.b.a.a_2<ListItem>() {
+    private val touchListener = com.b.a.i<TileAction>(object : com.b.a.a_2<TileAction>() {
         // Item click: opens the action for editing when it is editable
         override fun a(position: Int): Boolean {
             // The tag is the Pair(action, actionSave) that bindAction stores on each row. position
             // is an adapter position, not a child index: a scrolled list's children start lower.
-            val pair = actionsRecycler.findViewHolderForAdapterPosition(position)?.itemView?.tag as Pair<ActionItem, ListItem>
+            val pair = actionsRecycler.findViewHolderForAdapterPosition(position)?.itemView?.tag as Pair<ActionItem, TileAction>
             val action = pair.first
             // Returning true consumes the click. Non-editable actions return false and open
             // nothing.
@@ -101,13 +101,13 @@ class FragmentActions : Fragment() {
         }
 
         // Double tap
-        override fun a(item: ListItem?, position: Int): Boolean {
+        override fun a(item: TileAction?, position: Int): Boolean {
             Log.d(logTag, "actionsTouchListener.onDoubleTap() en position=" + position)
             return super.a(item, position)
         }
 
         // Long press
-        override fun b(item: ListItem?, position: Int) {
+        override fun b(item: TileAction?, position: Int) {
             Log.d(logTag, "actionsTouchListener.onItemLongPress() en position=" + position)
             super.b(item, position)
         }
@@ -212,7 +212,7 @@ class FragmentActions : Fragment() {
         iconButton = view.findViewById(R.id.state_icon)
         emptyMessage = view.findViewById(R.id.action_list_empty)
 
-        actionList = ArrayList<ListItem>()
+        actionList = ArrayList<TileAction>()
 
         //Load the state's actions, label and icon when the tile has states
         if (hasStateTile) {
@@ -328,7 +328,7 @@ class FragmentActions : Fragment() {
      * Matches on itemId and replaces only the first match. If no item has that itemId, nothing
      * changes.
      */
-    fun editActionInList(action: ListItem) {
+    fun editActionInList(action: TileAction) {
         Log.d(TAG, "editActionInList con itemId=" + action.itemId)
         for (i in 0 until actionList.size) {
             if (actionList[i].itemId == action.itemId) {
@@ -404,7 +404,7 @@ class FragmentActions : Fragment() {
         }
     }
 
-    inner class ActionsChangeListener : DragSwipeAdapter.a_2<ListItem> {
+    inner class ActionsChangeListener : DragSwipeAdapter.a_2<TileAction> {
         // Item removed
         override fun a(position: Int) {
             Log.d(TAG, "ActionsChangeListener.onItemRemoved(" + position + ")")
@@ -438,8 +438,8 @@ class FragmentActions : Fragment() {
         }
     }
 
-    inner class ActionsAdapter(items: ArrayList<ListItem>, val context: Context)
-        : DragSwipeAdapter<ListItem, DragViewHolder>() {
+    inner class ActionsAdapter(items: ArrayList<TileAction>, val context: Context)
+        : DragSwipeAdapter<TileAction, DragViewHolder>() {
 
         init {
             a(items)

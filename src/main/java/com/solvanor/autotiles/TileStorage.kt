@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.preference.PreferenceManager
 import android.util.Log
-import com.solvanor.autotiles.ActionRegistry.ActionItem2
+import com.solvanor.autotiles.ActionRegistry.TileAction
 import com.solvanor.autotiles.TileUtils.IntPair
 import com.solvanor.autotiles.TileUtils.TileDefinition
 import com.solvanor.autotiles.TileUtils.TileGroup
@@ -339,8 +339,8 @@ class TileStorage
 
             val activeActions = activeState.getJSONArray(AppConstants.actionsKey)
             val inactiveActions = inactiveState.getJSONArray(AppConstants.actionsKey)
-            val activeActionsContainer = ArrayList<ActionItem2>()
-            val inactiveActionsContainer = ArrayList<ActionItem2>()
+            val activeActionsContainer = ArrayList<TileAction>()
+            val inactiveActionsContainer = ArrayList<TileAction>()
 
             for (n in 0..(activeActions.length() - 1))
             {
@@ -350,7 +350,7 @@ class TileStorage
                 val itemId = currentAction.getInt(AppConstants.itemIdFieldKey)
                 val actionId = currentAction.getInt(AppConstants.actionIdKey)
                 val actionConfig = currentAction.getJSONObject(AppConstants.configKey)
-                activeActionsContainer.add(ActionItem2(itemId, actionId, actionConfig))
+                activeActionsContainer.add(TileAction(itemId, actionId, actionConfig))
             }
             for (n in 0..(inactiveActions.length() - 1))
             {
@@ -358,7 +358,7 @@ class TileStorage
                 val itemId = currentAction.getInt(AppConstants.itemIdFieldKey)
                 val actionId = currentAction.getInt(AppConstants.actionIdKey)
                 val actionConfig = currentAction.getJSONObject(AppConstants.configKey)
-                inactiveActionsContainer.add(ActionItem2(itemId, actionId, actionConfig))
+                inactiveActionsContainer.add(TileAction(itemId, actionId, actionConfig))
             }
 
             val activeStateLabel = activeState.getString(AppConstants.stateLabelKey)

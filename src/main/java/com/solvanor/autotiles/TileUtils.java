@@ -91,10 +91,10 @@ public final class TileUtils {
      */
     public static final class TileGroup {
         public final String label;
-        public final ArrayList<ActionRegistry.ActionItem2> actions;
+        public final ArrayList<ActionRegistry.TileAction> actions;
         public final String iconName;
 
-        public TileGroup(String label, String icon, ArrayList<ActionRegistry.ActionItem2> actions) {
+        public TileGroup(String label, String icon, ArrayList<ActionRegistry.TileAction> actions) {
             Intrinsics.checkNotNullParameter(label, "label");
             Intrinsics.checkNotNullParameter(icon, "icon");
             Intrinsics.checkNotNullParameter(actions, "actions");

@@ -16,7 +16,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.solvanor.autotiles.ActionRegistry.ActionIds;
-import com.solvanor.autotiles.ActionRegistry.ActionItem2;
+import com.solvanor.autotiles.ActionRegistry.TileAction;
 import com.solvanor.autotiles.services.Tile1;
 import com.solvanor.autotiles.services.TileRunner;
 import com.solvanor.autotiles.services.TimerNotification;
@@ -82,16 +82,16 @@ public class ActionExecutorTest {
         suStatus.delete();
     }
 
-    static ActionItem2 action(int itemId, int type, Object... keysAndValues) throws Exception {
+    static TileAction action(int itemId, int type, Object... keysAndValues) throws Exception {
         JSONObject config = new JSONObject();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             config.put((String) keysAndValues[i], keysAndValues[i + 1]);
         }
-        return new ActionItem2(itemId, type, config);
+        return new TileAction(itemId, type, config);
     }
 
     /** Runs the actions as TileRunner.onClick does; returns once execute returns. */
-    private void run(ActionItem2... actions) {
+    private void run(TileAction... actions) {
         ActionExecutor executor = new ActionExecutor(service, new ArrayList<>(Arrays.asList(actions)), runner);
         executor.callbacks = new ActionExecutor.ExecutorCallbacks() {
             @Override

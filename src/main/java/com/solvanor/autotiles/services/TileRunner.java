@@ -17,7 +17,7 @@ import com.solvanor.autotiles.IconDatabase;
 import com.solvanor.autotiles.R;
 import com.solvanor.autotiles.TileStorage;
 import com.solvanor.autotiles.TileUtils;
-import com.solvanor.autotiles.ActionRegistry.ActionItem2;
+import com.solvanor.autotiles.ActionRegistry.TileAction;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -35,7 +35,7 @@ public final class TileRunner {
     private ActionExecutor executor;
     private int tileState;
     private final int tileIndex;
-    private final ArrayList<ActionItem2> pendingItems = new ArrayList<>();
+    private final ArrayList<TileAction> pendingItems = new ArrayList<>();
     private final Handler handler = new Handler();
     private Runnable toRunnable;
     private SharedPreferences preferences;
