@@ -92,18 +92,18 @@ public final class ActivityHome extends AppCompatActivity {
 		((FloatingActionButton) findCachedViewById(ResourceIds.Id.fab)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (!premiumMode && tileList.size() >= AppConstants.INSTANCE.getColumnCount()) {
+				if (!premiumMode && tileList.size() >= AppConstants.INSTANCE.getMaxFreeTiles()) {
 					CommonFuncs.instance.showGoProDialog(ActivityHome.this);
-				} else if (premiumMode && tileList.size() >= AppConstants.INSTANCE.getMaxActions()) {
+				} else if (premiumMode && tileList.size() >= AppConstants.INSTANCE.getMaxTiles()) {
 					CommonFuncs.instance.showErrorDialog(
 						ActivityHome.this,
 						getString(R.string.error_dialog_title),
-						String.format(getString(R.string.error_dialog_tiles_reached), AppConstants.INSTANCE.getMaxActions()),
+						String.format(getString(R.string.error_dialog_tiles_reached), AppConstants.INSTANCE.getMaxTiles()),
 						CommonFuncs.instance.getModeNone());
 				} else {
 					Intent intent = new Intent(ActivityHome.this, ActivityCreateEdit.class);
 					intent.putExtra(AppConstants.INSTANCE.getKeepTileConfigurationKey(), premiumMode);
-					startActivityForResult(intent, AppConstants.INSTANCE.getDefaultMode());
+					startActivityForResult(intent, AppConstants.INSTANCE.getCreateTileRequestCode());
 					overridePendingTransition(R.anim.activity_in, R.anim.activity_out);
 				}
 			}
@@ -200,7 +200,7 @@ public final class ActivityHome extends AppCompatActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d(logTag, "onActivityResult()");
-		if (requestCode == AppConstants.INSTANCE.getDefaultMode() && resultCode == RESULT_OK) {
+		if (requestCode == AppConstants.INSTANCE.getCreateTileRequestCode() && resultCode == RESULT_OK) {
 			Log.d(logTag, "Recibe resultado de creaci\u00f3n OK");
 			tileList.clear();
 			tileList.addAll(dataStorage.getAllTiles());
@@ -243,7 +243,7 @@ public final class ActivityHome extends AppCompatActivity {
 			}
 			// Como se agregó la acción, invalidar el recyclerview
 			((RecyclerView) findCachedViewById(ResourceIds.Id.tiles_recycler)).invalidate();
-		} else if (requestCode == AppConstants.INSTANCE.getThreshold() && resultCode == RESULT_OK) {
+		} else if (requestCode == AppConstants.INSTANCE.getEditTileRequestCode() && resultCode == RESULT_OK) {
 			Log.d(logTag, "Recibe resultado de edici\u00f3n OK");
 			if (data != null && data.hasExtra(AppConstants.INSTANCE.getPositionKey()) && data.hasExtra(AppConstants.INSTANCE.getTileDataKey())) {
 				// Viene el índice
@@ -396,7 +396,7 @@ public final class ActivityHome extends AppCompatActivity {
 			intent.putExtra(AppConstants.INSTANCE.getPositionKey(), itemPos);
 			intent.putExtra(AppConstants.INSTANCE.getTileDataKey(), itemId);
 			intent.putExtra(AppConstants.INSTANCE.getKeepTileConfigurationKey(), premiumMode);
-			startActivityForResult(intent, AppConstants.INSTANCE.getThreshold());
+			startActivityForResult(intent, AppConstants.INSTANCE.getEditTileRequestCode());
 			overridePendingTransition(R.anim.activity_in, R.anim.activity_out);
 		}
 	}

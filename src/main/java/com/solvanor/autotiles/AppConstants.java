@@ -22,18 +22,18 @@ public final class AppConstants {
 				(long)250, (long)100 };
 	}
 	// Main application values
-	public static final int getDefaultMode() {
-		return defaultMode;
+	public static final int getCreateTileRequestCode() {
+		return createTileRequestCode;
 	}
 	/**
 	 * Nothing in this class writes these fields after initialization, so each getter returns the
 	 * value written here. The public ones are also read directly, as fields, from Kotlin.
 	 */
-	private static int defaultMode = 1;
-	public static final int getThreshold() {
-		return threshold;
+	private static int createTileRequestCode = 1;
+	public static final int getEditTileRequestCode() {
+		return editTileRequestCode;
 	}
-	private static int threshold = 80;
+	private static int editTileRequestCode = 80;
 	public static final int getRetryCount() {
 		return retryCount;
 	}
@@ -217,20 +217,20 @@ public final class AppConstants {
 		return fullPackageName;
 	}
 	public static String fullPackageName = "com.solvanor.autotiles.full";
-	public static final int getColumnCount() {
-		return columnCount;
+	public static final int getMaxFreeTiles() {
+		return maxFreeTiles;
 	}
-	public static int columnCount = 2;
-	public static final int getMaxActions() {
-		return maxActions;
+	public static int maxFreeTiles = 2;
+	public static final int getMaxTiles() {
+		return maxTiles;
 	}
-	public static int maxActions = 20;
-	public static final int getMaxDepth() {
-		return maxDepth;
+	public static int maxTiles = 20;
+	public static final int getMaxFreeActionsPerState() {
+		return maxFreeActionsPerState;
 	}
-	public static int maxDepth = 3;
-	public static final int getMaxItems() {
-		return maxItems;
+	public static int maxFreeActionsPerState = 3;
+	public static final int getMaxActionsPerState() {
+		return maxActionsPerState;
 	}
-	private static int maxItems = 999;
+	private static int maxActionsPerState = 999;
 }

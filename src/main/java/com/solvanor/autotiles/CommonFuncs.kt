@@ -229,7 +229,7 @@ object CommonFuncs {
 
             // go_pro_description takes three format arguments in exactly this order.
             val message = String.format(activity.getString(R.string.go_pro_description),
-                    AppConstants.columnCount, AppConstants.maxDepth, AppConstants.maxActions)
+                    AppConstants.maxFreeTiles, AppConstants.maxFreeActionsPerState, AppConstants.maxTiles)
             dialogText.text = message
 
             builder.setTitle(R.string.go_pro_title)

@@ -547,10 +547,10 @@ class TileStorage
             editor.apply()
             Log.i(logTag, "rebuildTiles(): Todas las relaciones han sido eliminadas")
 
-            val max = AppConstants.maxActions
+            val max = AppConstants.maxTiles
             if (max > 0)
             {
-                // Components are numbered 1 to maxActions. All of them are switched off before the
+                // Components are numbered 1 to maxTiles. All of them are switched off before the
                 // saved tiles re-enable their own.
                 for (i in 1..max)
                 {
@@ -590,10 +590,10 @@ class TileStorage
      */
     private fun getFirstAvailableIndex () : Int
     {
-        // Slots run from 1 to maxActions while the array is 0-based, hence the -1 and +1. Example:
-        // maxActions 5 with relations at 1 and 2 gives [false, false, true, true, true] and
+        // Slots run from 1 to maxTiles while the array is 0-based, hence the -1 and +1. Example:
+        // maxTiles 5 with relations at 1 and 2 gives [false, false, true, true, true] and
         // returns 3. With no relations, or with every slot taken, it returns 1.
-        val maxIndex = AppConstants.maxActions
+        val maxIndex = AppConstants.maxTiles
         val relations = getRelationships()
         val arrayOfIndeces = BooleanArray(maxIndex, {_ -> true})     // inicializar a true y reemplazar a false si la relación para ese index existe
 
@@ -601,7 +601,7 @@ class TileStorage
         {
             for (relation in relations)   // iterar sobre las relaciones
             {
-                // A stored index of 0 or above maxActions falls outside the array and throws here.
+                // A stored index of 0 or above maxTiles falls outside the array and throws here.
                 val tileIndex = relation.second - 1
                 arrayOfIndeces[tileIndex] = false
                 Log.d(logTag, "getFirstAvailableTileIndex() deshabilita indice $tileIndex porque está ocupado")

@@ -154,7 +154,7 @@ public class StartAndHomeTest {
         idle(AppConstants.getDelay());
         ShadowActivity.IntentForResult create = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(ActivityCreateEdit.class.getName(), create.intent.getComponent().getClassName());
-        assertEquals(AppConstants.getDefaultMode(), create.requestCode);
+        assertEquals(AppConstants.getCreateTileRequestCode(), create.requestCode);
 
         assertNull(tour(Robolectric.buildActivity(ActivityHome.class).setup().get()));
     }

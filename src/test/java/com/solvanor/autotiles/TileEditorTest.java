@@ -197,8 +197,8 @@ public class TileEditorTest {
 
     /** The latest dialog is the go-pro one with its text naming the free and full limits. */
     private void assertGoPro() {
-        assertEquals(String.format(app.getString(R.string.go_pro_description), AppConstants.getColumnCount(),
-                AppConstants.getMaxDepth(), AppConstants.getMaxActions()),
+        assertEquals(String.format(app.getString(R.string.go_pro_description), AppConstants.getMaxFreeTiles(),
+                AppConstants.getMaxFreeActionsPerState(), AppConstants.getMaxTiles()),
                 text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.go_full_text));
     }
 
