@@ -227,7 +227,7 @@ class ActionCreationFlow(val activity: ActivityCreateEdit, val actionId: Int, va
                     config.put(C.messageKey, view.findViewById<TextView>(R.id.message_contents).text.toString())
                 }
             }
-            ActionIds.timerCountdown(), ActionIds.timerCountdownMinutes() -> {
+            ActionIds.countdown(), ActionIds.timer() -> {
                 config.put(C.hoursKey, view.findViewById<NumberPicker>(R.id.number_picker_hours).value)
                 config.put(C.minutesKey, view.findViewById<NumberPicker>(R.id.number_picker_minutes).value)
                 config.put(C.secondsKey, view.findViewById<NumberPicker>(R.id.number_picker_seconds).value)

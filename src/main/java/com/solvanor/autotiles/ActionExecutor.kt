@@ -306,7 +306,7 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
           }
           // Both timer ids take the same path. The service also gets the item id and action type
           // so it can tell which timer finished.
-          ActionIds.timerCountdown(), ActionIds.timerCountdownMinutes() -> {
+          ActionIds.countdown(), ActionIds.timer() -> {
             val action = actionData
             Log.d(tag, "##-------------------------- timerCountdown(${action.type}, ${action.config}) --------------------------##")
 

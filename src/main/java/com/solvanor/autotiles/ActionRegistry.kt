@@ -51,9 +51,9 @@ object ActionRegistry {
         @JvmStatic fun showHomescreen() = 32
         @JvmStatic fun rebootNow() = 33
         @JvmStatic fun rebootPowerOff() = 34
-        @JvmStatic fun timerCountdown() = 35
+        @JvmStatic fun countdown() = 35
         /** The timer that counts up (TimerNotification tells it from the countdown by this id). */
-        @JvmStatic fun timerCountdownMinutes() = 36
+        @JvmStatic fun timer() = 36
         @JvmStatic fun defaultRingtone() = 37
         @JvmStatic fun defaultAlarm() = 38
         @JvmStatic fun defaultNotification() = 39
@@ -134,8 +134,8 @@ object ActionRegistry {
             needsRoot = true),
         ActionItem(ActionIds.rebootPowerOff(), "rebootPowerOff", R.string.action_title_reboot_power_off, R.drawable.ic_power_settings_new_black_24dp, false,
             needsRoot = true),
-        ActionItem(ActionIds.timerCountdown(), "timerCountdown", R.string.action_title_timer_countdown, R.drawable.ic_timer_black_24dp, true),
-        ActionItem(ActionIds.timerCountdownMinutes(), "timerCountdownMinutes", R.string.action_title_timer_countdown_minutes, R.drawable.ic_timer_black_24dp, true),
+        ActionItem(ActionIds.countdown(), "countdown", R.string.action_title_timer_countdown, R.drawable.ic_timer_black_24dp, true),
+        ActionItem(ActionIds.timer(), "timer", R.string.action_title_timer_countdown_minutes, R.drawable.ic_timer_black_24dp, true),
         ActionItem(ActionIds.defaultRingtone(), "defaultRingtone", R.string.action_title_default_ringtone, R.drawable.ic_volume_up_black_24dp, true),
         ActionItem(ActionIds.defaultAlarm(), "defaultAlarm", R.string.action_title_default_alarm, R.drawable.ic_alarm_black_24dp, true),
         ActionItem(ActionIds.defaultNotification(), "defaultNotification", R.string.action_title_default_notification, R.drawable.ic_notifications_black_24dp, true),
@@ -172,7 +172,7 @@ object ActionRegistry {
             ActionIds.callContact() -> CommonFuncs.formatNameNumber(config.getString(C.labelKey), config.getString(C.valueKey))
             ActionIds.sendSms() -> CommonFuncs.formatNameNumber(config.getString(C.labelKey), config.getString(C.valueKey)) +
                     "\n" + config.getString(C.messageKey)
-            ActionIds.timerCountdown(), ActionIds.timerCountdownMinutes() ->
+            ActionIds.countdown(), ActionIds.timer() ->
                 CommonFuncs.padTwoDigits(config.getInt(C.hoursKey)) + ":" +
                         CommonFuncs.padTwoDigits(config.getInt(C.minutesKey)) + ":" +
                         CommonFuncs.padTwoDigits(config.getInt(C.secondsKey))

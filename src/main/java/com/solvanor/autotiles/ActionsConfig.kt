@@ -151,12 +151,12 @@ object ActionsConfig {
             }
 
             // TIMERS-----------------------------------------
-            ActionRegistry.ActionIds.timerCountdown(),
-            ActionRegistry.ActionIds.timerCountdownMinutes() -> {
+            ActionRegistry.ActionIds.countdown(),
+            ActionRegistry.ActionIds.timer() -> {
 
                 val xmlFileId = when (actionId) {
-                    ActionRegistry.ActionIds.timerCountdown() -> R.layout.dialog_action_countdown
-                    ActionRegistry.ActionIds.timerCountdownMinutes() -> R.layout.dialog_action_timer
+                    ActionRegistry.ActionIds.countdown() -> R.layout.dialog_action_countdown
+                    ActionRegistry.ActionIds.timer() -> R.layout.dialog_action_timer
                     else -> 0
                 }
                 configView = activity.layoutInflater.inflate(xmlFileId, null)

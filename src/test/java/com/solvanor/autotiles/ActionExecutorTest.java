@@ -289,7 +289,7 @@ public class ActionExecutorTest {
 
     @Test
     public void aTimerCountsUpEachSecondThenPostsTheFinishNotificationAndStops() throws Exception {
-        TimerNotification timer = startTimer(ActionIds.timerCountdownMinutes()).get();
+        TimerNotification timer = startTimer(ActionIds.timer()).get();
         idle(1000);
 
         assertEquals(7, shadowOf(timer).getLastForegroundNotificationId());
@@ -313,7 +313,7 @@ public class ActionExecutorTest {
 
     @Test
     public void aCountdownShowsTheTimeLeftAndFinishesAtZero() throws Exception {
-        TimerNotification countdown = startTimer(ActionIds.timerCountdown()).get();
+        TimerNotification countdown = startTimer(ActionIds.countdown()).get();
         idle(1000);
 
         Notification ongoing = shadowOf(countdown).getLastForegroundNotification();
@@ -330,7 +330,7 @@ public class ActionExecutorTest {
 
     @Test
     public void theCancelActionStopsTheTimerAtOnceAndNoFinishNotificationFollows() throws Exception {
-        ServiceController<TimerNotification> controller = startTimer(ActionIds.timerCountdownMinutes());
+        ServiceController<TimerNotification> controller = startTimer(ActionIds.timer());
         TimerNotification timer = controller.get();
         idle(1000);
 
@@ -349,9 +349,9 @@ public class ActionExecutorTest {
 
     @Test
     public void aSecondTimerTakesOverTheRunningOneWhichNeitherFinishesNorStopsTheService() throws Exception {
-        TimerNotification timer = startTimer(ActionIds.timerCountdownMinutes()).get();
+        TimerNotification timer = startTimer(ActionIds.timer()).get();
         idle(1000);
-        run(action(8, ActionIds.timerCountdown(), AppConstants.getHoursKey(), 0, AppConstants.getMinutesKey(), 0,
+        run(action(8, ActionIds.countdown(), AppConstants.getHoursKey(), 0, AppConstants.getMinutesKey(), 0,
                 AppConstants.getSecondsKey(), 5));
         timer.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
 

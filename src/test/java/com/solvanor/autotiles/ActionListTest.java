@@ -132,7 +132,7 @@ public class ActionListTest {
     /** Adds a toast, a timer of 1 h 2 min 3 s and Wi-Fi on. */
     private void addThree() {
         addToast("Lights on");
-        pick(ActionIds.timerCountdownMinutes());
+        pick(ActionIds.timer());
         int[] pickers = {R.id.number_picker_hours, R.id.number_picker_minutes, R.id.number_picker_seconds};
         for (int i = 0; i < 3; i++) {
             ((NumberPicker) top().findViewById(pickers[i])).setValue(i + 1);
@@ -159,7 +159,7 @@ public class ActionListTest {
     }
 
     private final String toast = row(ActionIds.showToast(), "Lights on");
-    private final String timer = row(ActionIds.timerCountdownMinutes(), "01:02:03");
+    private final String timer = row(ActionIds.timer(), "01:02:03");
     private final String wifi = row(ActionIds.wifiOn(), "");
 
     /** The active state's rows on screen, top to bottom, as "number title: description". */
@@ -265,7 +265,7 @@ public class ActionListTest {
         addThree();
         assertEquals(Arrays.asList("1 " + toast, "2 " + timer, "3 " + wifi), rows());
         assertEquals(Arrays.asList(saved(ActionIds.showToast(), AppConstants.getMessageKey(), "Lights on"),
-                saved(ActionIds.timerCountdownMinutes(), AppConstants.getHoursKey(), 1, AppConstants.getMinutesKey(), 2,
+                saved(ActionIds.timer(), AppConstants.getHoursKey(), 1, AppConstants.getMinutesKey(), 2,
                         AppConstants.getSecondsKey(), 3),
                 saved(ActionIds.wifiOn())), savedActive(save()));
     }
@@ -383,7 +383,7 @@ public class ActionListTest {
         addThree();
         drag(0, 2.25f, 1);
         assertEquals(Arrays.asList("1 " + timer, "2 " + wifi, "3 " + toast), rows());
-        assertEquals(Arrays.asList(ActionIds.timerCountdownMinutes(), ActionIds.wifiOn(), ActionIds.showToast()),
+        assertEquals(Arrays.asList(ActionIds.timer(), ActionIds.wifiOn(), ActionIds.showToast()),
                 Arrays.asList(activity.activeActions.get(0).getType(), activity.activeActions.get(1).getType(),
                         activity.activeActions.get(2).getType()));
     }

@@ -105,7 +105,7 @@ class TimerNotification: Service() {
 
             action = ActionRegistry.findItem(data.getInt((AppConstants.actionIdKey)))
             notifId = data.getInt(AppConstants.itemIdFieldKey)
-            title = if(action.actionId == ActionRegistry.ActionIds.timerCountdownMinutes())
+            title = if(action.actionId == ActionRegistry.ActionIds.timer())
                 R.string.notification_title_timer else R.string.notification_title_countdown
 
             // timeKey holds seconds. For example, 90 gives 90000 ms, durationSeconds 90 and
@@ -118,10 +118,10 @@ class TimerNotification: Service() {
                     "${elapsedText})")
 
 
-            val subtext = if (action.actionId == ActionRegistry.ActionIds.timerCountdownMinutes())
+            val subtext = if (action.actionId == ActionRegistry.ActionIds.timer())
                 R.string.notification_subtext_timer else R.string.notification_subtext_countdown
             // A timer starts at 00:00 and counts up. A countdown starts at the full duration.
-            val timerStart = if (action.actionId == ActionRegistry.ActionIds.timerCountdownMinutes())
+            val timerStart = if (action.actionId == ActionRegistry.ActionIds.timer())
                 formatTime(0) else elapsedText
 
 
@@ -136,7 +136,7 @@ class TimerNotification: Service() {
                 override fun onTick(millisUntilFinished: Long) {
                     // For example, with a 90000 ms duration and 60000 ms left, a timer shows 30 s
                     // and a countdown shows 60 s. Integer division drops the partial second.
-                    elapsedMillis = if(action.actionId == ActionRegistry.ActionIds.timerCountdownMinutes())
+                    elapsedMillis = if(action.actionId == ActionRegistry.ActionIds.timer())
                         durationMillis - millisUntilFinished
                     else
                         millisUntilFinished
@@ -160,7 +160,7 @@ class TimerNotification: Service() {
                     // timer_completed takes one argument: the full duration for a timer, or 00:00
                     // for a countdown.
                     timerFinishText = String.format(timerFinishText,
-                            if (action.actionId == ActionRegistry.ActionIds.timerCountdownMinutes()) elapsedText else formatTime(0))
+                            if (action.actionId == ActionRegistry.ActionIds.timer()) elapsedText else formatTime(0))
                     val builder =  NotificationHelper.buildNotification(this@TimerNotification,
                             NotificationHelper.getTimersAttentionChannelId(),
                             getString(title),
