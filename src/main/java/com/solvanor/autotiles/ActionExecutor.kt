@@ -272,8 +272,8 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
             val cameraId = cm.cameraIdList[0]
             // The blinking runs on its own thread, so this queue is not held for the blink time
             // and cancelAction does not stop it.
-            val delay = Thread(ds.TorchBlinker(cm, cameraId))
-            delay.start()
+            val blinkThread = Thread(ds.TorchBlinker(cm, cameraId))
+            blinkThread.start()
           }
           ActionIds.showHomescreen() -> {
             Log.d(tag, "##-------------------------- showHomescreen() --------------------------##")
@@ -307,10 +307,9 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
           // Both timer ids take the same path. The service also gets the item id and action type
           // so it can tell which timer finished.
           ActionIds.countdown(), ActionIds.timer() -> {
-            val action = actionData
-            Log.d(tag, "##-------------------------- timerCountdown(${action.type}, ${action.config}) --------------------------##")
+            Log.d(tag, "##-------------------------- timerCountdown(${actionData.type}, ${actionData.config}) --------------------------##")
 
-            val config = action.config
+            val config = actionData.config
             // Total seconds are computed as Int and widened afterwards, e.g. 1 h 2 min 3 s -> 3600
             // + 120 + 3 = 3723.
             val hours = config.getInt(C.hoursKey) * 60 * 60
@@ -320,8 +319,8 @@ class ActionExecutor(internal val context: Context, private val actionList: Arra
 
             val svcIntent = Intent(context, TimerNotification::class.java)
             svcIntent.putExtra(C.timeKey, secondsFixed)
-            svcIntent.putExtra(C.itemIdFieldKey, action.itemId)
-            svcIntent.putExtra(C.actionIdKey, action.type)
+            svcIntent.putExtra(C.itemIdFieldKey, actionData.itemId)
+            svcIntent.putExtra(C.actionIdKey, actionData.type)
             svcIntent.putExtra(C.resultKey, TimerNotification.Companion.actionStart)
             context.startService(svcIntent)
           }

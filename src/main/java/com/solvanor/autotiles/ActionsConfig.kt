@@ -62,8 +62,7 @@ object ActionsConfig {
                 val packageList = pm.getInstalledApplications(PackageManager.GET_META_DATA)
                 // Filtrar lista entre launch/close actions y activities actions
                 val fullList: List<ApplicationInfo> = packageList.sortedWith(compareBy({
-                        val n = it.loadLabel(pm).toString()
-                        n
+                        it.loadLabel(pm).toString()
                 }))
                 val filteredList = arrayListOf<ApplicationInfo>()
                 for (i in fullList.indices) {
@@ -447,14 +446,14 @@ object ActionsConfig {
             // onClick reads this tag back as (packageName, label).
             holder.itemView.tag = Pair<String,String>(itemToBind.packageName.toString(), nameToSet)
 
-            val titleView = holder.itemView.findViewById<View>(R.id.app_item_name) as TextView
+            val titleView = holder.itemView.findViewById<TextView>(R.id.app_item_name)
             titleView.text = nameToSet
 
-            val iconView = holder.itemView.findViewById<View>(R.id.app_item_icon) as ImageView
+            val iconView = holder.itemView.findViewById<ImageView>(R.id.app_item_icon)
             iconView.setImageDrawable(
-                (holder as AppPickerViewHolder).context.packageManager.getApplicationIcon(itemToBind))
+                holder.context.packageManager.getApplicationIcon(itemToBind))
 
-            if ((holder as AppPickerViewHolder).adapter.showActivities) {
+            if (holder.adapter.showActivities) {
                 Log.d(ActionsConfig.getTag(), "AppPickerViewHolder.bind package=${itemToBind.packageName} debe mostrar activities")
                 val pInfo = holder.context.packageManager.getPackageInfo(
                     itemToBind.packageName, PackageManager.GET_ACTIVITIES)
@@ -471,7 +470,7 @@ object ActionsConfig {
                 recycler.adapter = adapter
                 // Rows are recycled, so visibility is reset from expandedPosition on every bind
                 // instead of being left as the previous row had it.
-                val isExpanded = (holder as AppPickerViewHolder).adapter.expandedPosition == position
+                val isExpanded = holder.adapter.expandedPosition == position
                 recycler.visibility = if (isExpanded ) View.VISIBLE else View.GONE
             }
 
@@ -484,12 +483,12 @@ object ActionsConfig {
             return items.size
         }
 
-        fun setSelectedPair(c3: Pair<String,String>) {
-            selectedPair = c3
+        fun setSelectedPair(pair: Pair<String,String>) {
+            selectedPair = pair
         }
 
-        fun setSelectedActivityName(d1: String) {
-            selectedActivityName = d1
+        fun setSelectedActivityName(activityName: String) {
+            selectedActivityName = activityName
         }
     }
 
@@ -505,9 +504,9 @@ object ActionsConfig {
 
         override fun onClick(view: View) {
             // The tag set in onBindViewHolder is always a (packageName, label) Pair.
-            val b3 = view.tag as Pair<String,String>
+            val app = view.tag as Pair<String,String>
             Log.d(ActionsConfig.getTag(), "AppPickerViewHolder click en posicion $adapterPosition " +
-                    "y tag/packageName ${b3.first} con nombre ${b3.second}")
+                    "y tag/packageName ${app.first} con nombre ${app.second}")
             if (adapter.showActivities) {
                 val recycler = view.findViewById<RecyclerView>(R.id.activities_recycler)
                 recycler.visibility = if (recycler.visibility == View.VISIBLE) View.GONE else View.VISIBLE
@@ -516,7 +515,7 @@ object ActionsConfig {
                 adapter.expandedPosition = if (recycler.visibility == View.VISIBLE) adapterPosition else RecyclerView.NO_POSITION
                 // Scrolls the master list so the row just toggled stays in view.
                 adapter.masterRecycler.layoutManager!!.scrollToPosition(layoutPosition)
-                adapter.setSelectedPair(b3)
+                adapter.setSelectedPair(app)
 
             } else {
                 // FOR LAUNCH / CLOSE APP
@@ -526,7 +525,7 @@ object ActionsConfig {
                 }
                 view.isSelected = true
                 adapter.selectedPosition = layoutPosition // update member
-                adapter.setSelectedPair(b3)
+                adapter.setSelectedPair(app)
                 adapter.notifyItemChanged(layoutPosition)
             }
         }
@@ -562,7 +561,7 @@ object ActionsConfig {
             holder.itemView.isSelected =
                 (position == (holder as ActivityPickerViewHolder).adapter.selectedPosition)
                         || actToSet.name ==
-                (holder as ActivityPickerViewHolder).parentAdapter.selectedActivityName
+                holder.parentAdapter.selectedActivityName
             holder.itemView.tag = nameToSet
             (holder.itemView as TextView).text = nameToSet
             Log.d(FragmentActions.logTag, "AppPickerAdapter.onBindViewHolder position=${position} " +
