@@ -1,6 +1,5 @@
 package com.solvanor.autotiles.services;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Icon;
@@ -54,9 +53,9 @@ public final class TileRunner {
     }
 
     public final void onCreate(Tile tile) {
-        this.preferences = PreferenceManager.getDefaultSharedPreferences((Context)this.service);
+        this.preferences = PreferenceManager.getDefaultSharedPreferences(this.service);
 
-        this.dataStorage = new TileStorage((Context)this.service);
+        this.dataStorage = new TileStorage(this.service);
         // The tile is the one whose relationship names this slot: once an earlier tile is removed
         // (and until the tiles are rebuilt), the slot is no longer the tile's list position.
         for (TileUtils.IntPair rel : this.dataStorage.getRelationships()) {
@@ -121,12 +120,12 @@ public final class TileRunner {
             break;
         }
 
-        // An id of 0 means no relationship matched. The tile keeps its current state, or gets 0
-        // (unavailable) when there is no state to keep.
+        // An id of 0 means no relationship matched. The tile keeps its current state, or becomes
+        // unavailable when there is no state to keep.
         if (id == 0) {
             Log.wtf(this.logTag, "onClick(): itemId es igual a cero");
             if (tile != null) {
-                tile.setState(stateNow != null ? stateNow : 0);
+                tile.setState(stateNow != null ? stateNow : Tile.STATE_UNAVAILABLE);
             }
 
         } else {
@@ -135,14 +134,14 @@ public final class TileRunner {
             if (item == null) {
                 Log.wtf(this.logTag, "onClick(): item de getTileAsItemById(" + id + ") es nulo");
                 if (tile != null) {
-                    tile.setState(stateNow != null ? stateNow : 0);
+                    tile.setState(stateNow != null ? stateNow : Tile.STATE_UNAVAILABLE);
                 }
                 return;
             }
 
             if (this.tileData.toggleable) {
                 Log.d(this.logTag, "Colapsando...");
-                Intent intent = new Intent((Context)this.service, ActivityInvisible.class);
+                Intent intent = new Intent(this.service, ActivityInvisible.class);
                 intent.putExtra(ActivityInvisible.getActionKey(), ActivityInvisible.getShowHomeAction());
                 // A service starts an activity only into a new task.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -186,8 +185,8 @@ public final class TileRunner {
 
             // The executor gets the same list that was just filled, so pendingItems must not be
             // changed while it runs.
-            this.executor = new ActionExecutor((Context)this.service, this.pendingItems, this);
-            this.executor.callbacks = (ActionExecutor.ExecutorCallbacks)(new TileRunner.RunnerCallbacks(tile));
+            this.executor = new ActionExecutor(this.service, this.pendingItems, this);
+            this.executor.callbacks = new TileRunner.RunnerCallbacks(tile);
             this.executor.execute();
 
         }
@@ -201,11 +200,11 @@ public final class TileRunner {
     private final void setupDefault(Tile tile) {
         Log.d(this.logTag, "setupDefault(" + tile + ") label=" + this.tileData.activeState.label + ", icon=" + this.tileData.activeState.iconName);
         if (tile != null) {
-            tile.setIcon(Icon.createWithResource((Context)this.service, IconDatabase.getResourceId(this.tileData.activeState.iconName, (Context)this.service)));
+            tile.setIcon(Icon.createWithResource(this.service, IconDatabase.getResourceId(this.tileData.activeState.iconName, this.service)));
         }
 
         if (tile != null) {
-            tile.setLabel((CharSequence)this.tileData.activeState.label);
+            tile.setLabel(this.tileData.activeState.label);
         }
 
         if (tile != null) {
@@ -232,15 +231,14 @@ public final class TileRunner {
 
         int icon = 0;
         String label = "Failure";
-        // The cases follow Tile constants: 1 is inactive and 2 is active. Any other value shows
-        // the error icon with the "Failure" label.
+        // Any other state shows the error icon with the "Failure" label.
         switch (tileState) {
-            case 1:
-                icon = IconDatabase.getResourceId(tileData.inactiveState.iconName, (Context)service);
+            case Tile.STATE_INACTIVE:
+                icon = IconDatabase.getResourceId(tileData.inactiveState.iconName, service);
                 label = tileData.inactiveState.label;
                 break;
-            case 2:
-                icon = IconDatabase.getResourceId(tileData.activeState.iconName, (Context)service);
+            case Tile.STATE_ACTIVE:
+                icon = IconDatabase.getResourceId(tileData.activeState.iconName, service);
                 label = tileData.activeState.label;
                 break;
             default:
@@ -248,11 +246,11 @@ public final class TileRunner {
         }
 
         if (tile != null) {
-            tile.setIcon(Icon.createWithResource((Context)service, icon));
+            tile.setIcon(Icon.createWithResource(service, icon));
         }
 
         if (tile != null) {
-            tile.setLabel((CharSequence)label);
+            tile.setLabel(label);
         }
 
         if (tile != null) {
