@@ -10,16 +10,16 @@ public final class AppConstants {
 		INSTANCE = new AppConstants();
 		// Every pattern starts with a 0 delay. Read as Android wait/vibrate millisecond pairs,
 		// this one lasts 0+250+100+250 = 600 ms, and mediumPattern lasts 1200 ms.
-		shortPattern = new long[] { (long)0, (long)250, (long)100, (long)250 };
-		mediumPattern = new long[] { (long)0, (long)500, (long)200, (long)500 };
+		shortPattern = new long[] { 0, 250, 100, 250 };
+		mediumPattern = new long[] { 0, 500, 200, 500 };
 		// Eight entries give four pulses of 150, 300, 450 and 600 ms, 1800 ms in all.
-		longPattern = new long[] { (long)0, (long)150, (long)100, (long)300,
-				(long)100, (long)450, (long)100, (long)600 };
+		longPattern = new long[] { 0, 150, 100, 300,
+				100, 450, 100, 600 };
 		// Twelve entries give six pulses, 2050 ms in all. An even length gives every delay a pulse
 		// after it.
-		complexPattern = new long[] { (long)0, (long)300, (long)50, (long)150,
-				(long)200, (long)500, (long)100, (long)150, (long)50, (long)200,
-				(long)250, (long)100 };
+		complexPattern = new long[] { 0, 300, 50, 150,
+				200, 500, 100, 150, 50, 200,
+				250, 100 };
 	}
 	// Main application values
 	public static final int getCreateTileRequestCode() {

@@ -3,6 +3,7 @@ package com.solvanor.autotiles;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -25,8 +26,7 @@ public final class TileUtils {
      * TOGGLE_STAT_TYPE is the only stat type that maps to a preference key.
      */
     public static int getToggleStatType() {
-        int i = TOGGLE_STAT_TYPE;
-        return i;
+        return TOGGLE_STAT_TYPE;
     }
 
     /**
@@ -41,8 +41,7 @@ public final class TileUtils {
             prefKey = TOGGLED_PREFIX + String.valueOf(tileId);
         }
         // An empty key means the statType matched no known type.
-        boolean hasKey = 
-        (prefKey.length() > 0) ? true : false;
+        boolean hasKey = prefKey.length() > 0;
         if (hasKey) {
             return preferences.getInt(prefKey, 0);
         } else {
@@ -62,8 +61,7 @@ public final class TileUtils {
             prefKey = TOGGLED_PREFIX + String.valueOf(tileId);
         }
         int i = 0;
-        boolean hasKey = 
-        (prefKey.length() > 0) ? true : false;
+        boolean hasKey = prefKey.length() > 0;
         if (hasKey) {
             i = preferences.getInt(prefKey, 0);
         }
@@ -74,15 +72,14 @@ public final class TileUtils {
 
     /**
      * Index 2 names "com.solvanor.autotiles.services.Tile2". Class.forName throws before the
-     * PackageManager is touched if that class is absent. The flag 1 equals
-     * PackageManager.DONT_KILL_APP.
+     * PackageManager is touched if that class is absent.
      */
     public static void setTileServiceEnabledSetting(final Context context, final int index, final int enabledState) throws ClassNotFoundException {
         Intrinsics.checkNotNullParameter(context, "context");
         String serviceName = "com.solvanor.autotiles.services.Tile" + index;
         Log.d(TAG, "setTileServiceEnabledSetting() iniciando con service=" + serviceName + ", index=" + index + " y newState=" + enabledState);
         context.getPackageManager()
-                .setComponentEnabledSetting(new ComponentName(context.getApplicationContext(), Class.forName(serviceName)), enabledState, 1);
+                .setComponentEnabledSetting(new ComponentName(context.getApplicationContext(), Class.forName(serviceName)), enabledState, PackageManager.DONT_KILL_APP);
     }
 
     /**
