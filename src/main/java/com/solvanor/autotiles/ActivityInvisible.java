@@ -58,12 +58,11 @@ public final class ActivityInvisible extends Activity {
 
                 // A toast needs a non-empty payload; otherwise only an error is logged.
                 if (getIntent().hasExtra(PAYLOAD_KEY)
-                        && !TextUtils.isEmpty((CharSequence) getIntent().getExtras()
+                        && !TextUtils.isEmpty(getIntent().getExtras()
                         .getString(PAYLOAD_KEY))) {
 
-                    // Duration 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(this, (CharSequence) getIntent().getExtras()
-                            .getString(PAYLOAD_KEY), 1).show();
+                    Toast.makeText(this, getIntent().getExtras()
+                            .getString(PAYLOAD_KEY), Toast.LENGTH_LONG).show();
                     Log.i(TAG, "Acción: Show Toast. Mostrando toast.");
 
                 } else {

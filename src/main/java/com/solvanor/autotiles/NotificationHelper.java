@@ -1,9 +1,11 @@
 package com.solvanor.autotiles;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -28,10 +30,10 @@ public final class NotificationHelper extends ContextWrapper {
 			String channel, String title, String content, int priority) {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				context, channel).setSmallIcon(R.drawable.ic_autotiles_notification)
-				.setContentTitle((CharSequence)title)
-				.setContentText((CharSequence)content)
+				.setContentTitle(title)
+				.setContentText(content)
 				.setPriority(priority)
-				.setTicker((CharSequence)title)
+				.setTicker(title)
 				.setColor(ContextCompat.getColor(context, R.color.colorAccent)).setColorized(true);
 		return builder;
 	}
@@ -43,7 +45,7 @@ public final class NotificationHelper extends ContextWrapper {
 		timersAttentionChannelId = "com.solvanor.autotiles.channel.timers_attention";
 		wakelockChannelId = "com.solvanor.autotiles.channel.wakelock";
 		Companion = new DefaultMarker((byte)0);
-		defaultAlert = new ChannelAlert(-256, RingtoneManager.getDefaultUri(2), new long[]{0L, 250L, 100L, 250L, 100L, 1000L});
+		defaultAlert = new ChannelAlert(Color.YELLOW, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), new long[]{0L, 250L, 100L, 250L, 100L, 1000L});
 	}
 
 	public NotificationHelper(Context context, NotificationManager manager) {
@@ -51,18 +53,18 @@ public final class NotificationHelper extends ContextWrapper {
 		this.appContext = context;
 		this.notificationManager = manager;
 		this.audioAttributes = new AudioAttributes.Builder()
-				.setUsage(10).setContentType(4).build();
+				.setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
 		// NotificationChannel exists only from API 26. On older versions the constructor creates
 		// no channels and only stores its fields.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel timersChannel = new NotificationChannel(
-					timersChannelId, (CharSequence)this.appContext.getString(
-					R.string.notification_channel_timers), 3);
-			timersChannel.setLockscreenVisibility(1);
+					timersChannelId, this.appContext.getString(
+					R.string.notification_channel_timers), NotificationManager.IMPORTANCE_DEFAULT);
+			timersChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 			NotificationChannel timersAttentionChannel = new NotificationChannel(
 					timersAttentionChannelId,
-					(CharSequence)this.appContext.getString(
-					R.string.notification_channel_timers_comp), 3);
+					this.appContext.getString(
+					R.string.notification_channel_timers_comp), NotificationManager.IMPORTANCE_DEFAULT);
 			timersAttentionChannel.setSound(defaultAlert.sound,
 					this.audioAttributes);
 			timersAttentionChannel.enableLights(true);
@@ -73,12 +75,12 @@ public final class NotificationHelper extends ContextWrapper {
 			// color is an Integer and may be null, and null becomes 0 here.
 			timersAttentionChannel.setLightColor(
 					lightColor != null ? lightColor.intValue() : 0);
-			timersAttentionChannel.setLockscreenVisibility(1);
+			timersAttentionChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 			NotificationChannel wakelockChannel = new NotificationChannel(
 					wakelockChannelId,
-					(CharSequence)this.appContext.getString(
-					R.string.notification_channel_wakelock), 4);
-			wakelockChannel.setLockscreenVisibility(1);
+					this.appContext.getString(
+					R.string.notification_channel_wakelock), NotificationManager.IMPORTANCE_HIGH);
+			wakelockChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 			wakelockChannel.setBypassDnd(true);
 			ArrayList<NotificationChannel> channels = new ArrayList<NotificationChannel>();
 			channels.add(timersChannel);
