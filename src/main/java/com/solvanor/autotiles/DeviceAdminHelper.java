@@ -27,8 +27,7 @@ public final class DeviceAdminHelper extends DeviceAdminReceiver {
         Log.d(TAG, "onDisableRequested()");
         // Returns the base class text shown before disabling; the base returns null, so no extra
         // warning appears.
-        CharSequence c = super.onDisableRequested(context, intent);
-        return c;
+        return super.onDisableRequested(context, intent);
     }
 
     @Override

@@ -27,9 +27,7 @@ public final class RootShell {
         Resources r = context.getResources();
         DisplayMetrics metrics = r.getDisplayMetrics();
         float dpWidth = Math.round(metrics.widthPixels / metrics.density);
-        float columnWidth = Math.round(columnWidthDp / metrics.density);
-        int columns = Math.round(dpWidth / columnWidthDp);
-        return columns;
+        return Math.round(dpWidth / columnWidthDp);
     }
 
     /**
@@ -51,7 +49,7 @@ public final class RootShell {
 
             int r = proc.exitValue();
             Log.d("Funcs.checkRootAccess", "Process returned exitValue=" + r);
-            found = (r == 255) ? false : true;
+            found = r != 255;
 
             os.close();
         } catch (Exception e) {
