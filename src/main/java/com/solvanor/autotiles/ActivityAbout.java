@@ -1,6 +1,7 @@
 package com.solvanor.autotiles;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
@@ -37,9 +38,9 @@ public final class ActivityAbout extends AppCompatActivity {
         }
 
 
-        final TextView nameView = (TextView) findViewById(R.id.about_name);
-        final TextView versionView = (TextView) findViewById(R.id.about_version);
-        final WebView webView = (WebView) findViewById(R.id.about_webview);
+        final TextView nameView = findViewById(R.id.about_name);
+        final TextView versionView = findViewById(R.id.about_version);
+        final WebView webView = findViewById(R.id.about_webview);
 
         // Defaults to the free name; the full name needs both the intent flag and a full build.
         mAppName = getString(R.string.app_free_version);
@@ -60,7 +61,7 @@ public final class ActivityAbout extends AppCompatActivity {
         nameView.setText(mAppName);
         versionView.setText("1.0.0");
         // Transparent background so the layout behind the page shows through.
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         final InputStream stream = getResources().openRawResource(R.raw.about);
         String data;

@@ -33,8 +33,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.AdView;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Random;
@@ -68,7 +66,7 @@ public final class ActivityHome extends AppCompatActivity {
 		setSupportActionBar((Toolbar) findCachedViewById(ResourceIds.Id.collapsing_toolbar));
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		dataStorage = new TileStorage(this);
-		emptyActionList = (LinearLayout) findViewById(R.id.action_list_empty);
+		emptyActionList = findViewById(R.id.action_list_empty);
 		// Inicializar la lista de TileDefinitions with data from storage
 		tileList = dataStorage.getAllTiles();
 		
@@ -141,9 +139,9 @@ public final class ActivityHome extends AppCompatActivity {
 		}
 		
 		if (BuildConfig.FULL_VERSION && premiumMode) {
-			CommonFuncs.instance.removeAds((AdView) findViewById(R.id.bottom_ads));
+			CommonFuncs.instance.removeAds(findViewById(R.id.bottom_ads));
 		} else {
-			CommonFuncs.instance.setupAds((AdView) findViewById(R.id.bottom_ads), this);
+			CommonFuncs.instance.setupAds(findViewById(R.id.bottom_ads), this);
 		}
 	}
 	
