@@ -66,8 +66,7 @@ object ActionsConfig {
                 }))
                 val filteredList = arrayListOf<ApplicationInfo>()
                 for (i in fullList.indices) {
-                    var activitiesCount = 0
-                    activitiesCount = activity.packageManager.getPackageInfo(
+                    val activitiesCount = activity.packageManager.getPackageInfo(
                         fullList[i].packageName, PackageManager.GET_ACTIVITIES).activities?.size ?: 0
                     // For startActivity, only packages with more than one activity are listed. A
                     // package whose activities array is null counts as 0 and is left out.

@@ -374,9 +374,7 @@ class TileStorage
             val tileAutoCollapse = element.getBoolean(AppConstants.autoCollapseKey)
 
             // TileDefinition takes the inactive group before the active one.
-            val listItem = TileDefinition(itemId, tileName, tileAutoCollapse, inactiveTileData, activeTileData)
-
-            return listItem
+            return TileDefinition(itemId, tileName, tileAutoCollapse, inactiveTileData, activeTileData)
         }
         catch (e: Exception)
         {
